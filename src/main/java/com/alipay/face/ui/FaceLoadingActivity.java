@@ -262,9 +262,9 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                 try {
                     Camera.CameraInfo info = new Camera.CameraInfo();
                     Camera.getCameraInfo(index, info);
-                    // The first camera whose facing is 0 is taken. Cameras whose info throws are
+                    // The first front-facing camera is taken. Cameras whose info throws are
                     // skipped, and when none match, cameraId stays -1.
-                    if (info.facing == 0) {
+                    if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         cameraId = index;
                         break;
                     }

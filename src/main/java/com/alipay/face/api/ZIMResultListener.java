@@ -1,0 +1,8 @@
+package com.alipay.face.api;
+
+/**
+ * Set by the caller on ToygerPresenter.T: receives the one result of a verification.
+ */
+public interface ZIMResultListener {
+    void onResult(String zcode, String subCode);
+}

@@ -1,0 +1,7 @@
+package com.alipay.face.ui;
+
+/**
+ * The face page in landscape; the manifest sets its orientation.
+ */
+public class ToygerLandActivity extends ToygerPortActivity {
+}

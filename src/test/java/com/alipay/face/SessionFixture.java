@@ -1,0 +1,113 @@
+package com.alipay.face;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import com.alipay.face.network.model.NetworkEnv;
+import com.alipay.face.ui.FaceLoadingActivity;
+import com.alipay.face.ui.overlay.CommAlertOverlay;
+import com.alipay.fintech.face.verify.R;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import faceverify.n;
+import standin.GatewayServer;
+
+/** A device with a front camera, the stand-in gateway, and the caller's listener. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SessionFixture {
+    protected static GatewayServer gateway;
+    /** What the caller's listener received, as "zcode|subCode". */
+    protected final List<String> results = new ArrayList<>();
+
+    @BeforeClass
+    public static void startGateway() throws Exception {
+        gateway = new GatewayServer("stubs/sessions.json");
+    }
+
+    @AfterClass
+    public static void stopGateway() {
+        gateway.stop();
+    }
+
+    @Before
+    public void newSession() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
+        ToygerPresenter.T.a((n) null);
+        ToygerPresenter.T.e = null;
+        ToygerPresenter.T.f = null;
+        ToygerPresenter.T.s_2 = true;
+        ToygerPresenter.T.o = new NetworkEnv(gateway.url());
+        ToygerPresenter.T.resultListener = (zcode, subCode) -> results.add(zcode + "|" + subCode);
+    }
+
+    protected static void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    protected FaceLoadingActivity startLoading(String zimId, Intent intent) {
+        ToygerPresenter.T.r = zimId;
+        return Robolectric.buildActivity(FaceLoadingActivity.class, intent).setup().get();
+    }
+
+    protected FaceLoadingActivity startLoading(String zimId) {
+        grant(Manifest.permission.CAMERA);
+        return startLoading(zimId, new Intent());
+    }
+
+    /** Runs the main looper until the condition holds, while the network works on its threads. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static CommAlertOverlay waitForBox(Activity activity) {
+        CommAlertOverlay box = activity.findViewById(R.id.message_box_overlay);
+        waitFor(() -> box.getVisibility() == View.VISIBLE);
+        return box;
+    }
+
+    protected static String text(View parent, int id) {
+        return ((android.widget.TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for the box, checks its title and clicks one of its buttons. */
+    protected static void answerBox(Activity activity, int title, boolean ok) {
+        CommAlertOverlay box = waitForBox(activity);
+        org.junit.Assert.assertEquals(activity.getString(title), text(box, R.id.comm_alert_title));
+        box.findViewById(ok ? R.id.comm_alert_confirm : R.id.comm_alert_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
