@@ -12,6 +12,8 @@ import android.view.View;
 
 import com.alipay.face.network.model.NetworkEnv;
 import com.alipay.face.ui.FaceLoadingActivity;
+import com.alipay.face.ui.ToygerPortActivity;
+import com.alipay.face.ui.toyger.FaceShowPresenter;
 import com.alipay.face.ui.overlay.CommAlertOverlay;
 import com.alipay.fintech.face.verify.R;
 
@@ -75,6 +77,39 @@ public abstract class SessionFixture {
     protected FaceLoadingActivity startLoading(String zimId) {
         grant(Manifest.permission.CAMERA);
         return startLoading(zimId, new Intent());
+    }
+
+    /** Opens the face page the way the loading page does for the session. */
+    protected ToygerPortActivity startFacePage(String zimId) {
+        FaceLoadingActivity loading = startLoading(zimId);
+        waitFor(loading::isFinishing);
+        Intent intent = shadowOf(loading).getNextStartedActivity();
+        return Robolectric.buildActivity(ToygerPortActivity.class, intent).setup().get();
+    }
+
+    protected static FaceShowPresenter presenter(ToygerPortActivity page) {
+        return (FaceShowPresenter) page.mPresenter;
+    }
+
+    /** A 640x480 NV21 frame whose luma alternates between low and high in stripes. */
+    protected static byte[] frame(int low, int high) {
+        byte[] nv21 = new byte[640 * 480 * 3 / 2];
+        java.util.Arrays.fill(nv21, (byte) 128);
+        for (int index = 0; index < 640 * 480; index++) {
+            nv21[index] = (byte) ((index / 8) % 2 == 0 ? low : high);
+        }
+        return nv21;
+    }
+
+    /** Feeds the frame to the face page's camera until the condition holds. */
+    protected static void feedUntil(ToygerPortActivity page, byte[] frame, BooleanSupplier condition) {
+        waitFor(() -> {
+            Camera camera = presenter(page).mCameraSurfaceView.mCamera;
+            if (camera != null) {
+                shadowOf(camera).invokePreviewCallback(frame);
+            }
+            return condition.getAsBoolean();
+        });
     }
 
     /** Runs the main looper until the condition holds, while the network works on its threads. */
