@@ -140,17 +140,18 @@ public class GatewayServer {
     }
 
     private JSONObject verify(JSONObject request, JSONObject session) throws Exception {
+        String zimId = request.getString("zimId");
         JSONObject config = session.getJSONObject("config");
-        byte[] face = stored(request.getString("ossFaceFile"));
+        byte[] face = stored(request.getString("ossFaceFile"), zimId);
         if (face == null || face.length < 2 || (face[0] & 0xff) != 0xFF || (face[1] & 0xff) != 0xD8) {
             return validateFail("S_FACE_FILE", "no JPEG face was uploaded");
         }
-        if (config.getBooleanValue("e") && (stored(request.getString("ossPhotinusMetaFile")) == null
-                || stored(request.getString("ossPhotinusVideoFile")) == null)) {
+        if (config.getBooleanValue("e") && (stored(request.getString("ossPhotinusMetaFile"), zimId) == null
+                || stored(request.getString("ossPhotinusVideoFile"), zimId) == null)) {
             return validateFail("S_PHOTINUS_FILES", "the colour files were not uploaded");
         }
         if (config.getBooleanValue("d")) {
-            byte[] video = stored(request.getString("ossVerifyVideo"));
+            byte[] video = stored(request.getString("ossVerifyVideo"), zimId);
             if (video == null) {
                 return validateFail("S_VIDEO_FILE", "the verify video was not uploaded");
             }
@@ -162,7 +163,7 @@ public class GatewayServer {
                 return validateFail("S_VIDEO_MD5", "the verify video's md5 does not match");
             }
         }
-        int done = verifications.merge(request.getString("zimId"), 1, Integer::sum);
+        int done = verifications.merge(zimId, 1, Integer::sum);
         JSONObject answer = answer("OK", "");
         int left = session.getIntValue("verifyTimes") - done;
         answer.put("retCodeSub", left > 0 ? "S_NEXT_VERIFY" : "OK");
@@ -188,12 +189,10 @@ public class GatewayServer {
         return answer;
     }
 
-    /** An uploaded object by the name the client sends: "/bucket/key", or a key of BUCKET. */
-    private byte[] stored(String name) {
-        if (name == null || name.isEmpty()) {
-            return null;
-        }
-        return store.get(name.startsWith("/") ? name : "/" + BUCKET + "/" + name);
+    /** An object uploaded for the session, by the name the client sends: "/bucket/key", or a key of BUCKET. */
+    private byte[] stored(String name, String zimId) {
+        String resource = name == null ? "" : name.startsWith("/") ? name : "/" + BUCKET + "/" + name;
+        return resource.startsWith("/" + BUCKET + "/" + zimId + "/") ? store.get(resource) : null;
     }
 
     private static JSONObject validateFail(String subCode, String message) {
