@@ -53,9 +53,7 @@ public abstract class SessionFixture {
 
     @Before
     public void newSession() {
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
+        onlyCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
         ToygerPresenter.T.a((n) null);
         ToygerPresenter.T.e = null;
@@ -63,6 +61,13 @@ public abstract class SessionFixture {
         ToygerPresenter.T.s_2 = true;
         ToygerPresenter.T.o = new NetworkEnv(gateway.url());
         ToygerPresenter.T.resultListener = (zcode, subCode) -> results.add(zcode + "|" + subCode);
+    }
+
+    protected static void onlyCamera(int facing) {
+        ShadowCamera.clearCameraInfo();
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        ShadowCamera.addCameraInfo(0, info);
     }
 
     protected static void grant(String... permissions) {

@@ -19,7 +19,6 @@ import com.alipay.face.network.model.NetworkEnv;
 import com.alipay.fintech.face.verify.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -68,10 +67,7 @@ public class FaceLoadingActivityTest extends SessionFixture {
 
     @Test
     public void deviceChecksRefuseBackCameraOnlyAndOldSystems() {
-        ShadowCamera.clearCameraInfo();
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        onlyCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
         assertEquals(ZcodeConstants.ZCODE_NO_FRANT_CAMERA + "|", errorAfterBox("zim-face", R.string.message_box_title_not_support));
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR1);

@@ -22,7 +22,6 @@ import com.alipay.zoloz.toyger.face.ToygerFaceService;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.time.Duration;
@@ -119,10 +118,7 @@ public class FaceShowPresenterTest extends SessionFixture {
 
     @Test
     public void cameraErrorShowsTheDeviceBox() {
-        ShadowCamera.clearCameraInfo();
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        onlyCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
         ToygerPresenter.T.r = "zim-face";
         ToygerPortActivity page = org.robolectric.Robolectric.buildActivity(ToygerPortActivity.class).setup().get();
         answerBox(page, R.string.message_box_title_not_support, true);
