@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.WindowManager;
 
 import com.alipay.face.ToygerConst;
 
@@ -32,14 +33,14 @@ public class CameraSurfaceView extends SurfaceView implements ICameraInterface, 
     }
 
     /**
-     * Opens the front (or back) camera and starts its preview, turned for a portrait screen when
+     * Opens the front (or back) camera and starts its preview, turned to the screen's rotation when
      * asked. A null previewSize takes the smallest one at least faceverify.e.a wide.
      */
-    public void init(Context context, boolean frontCamera, boolean portrait, Camera.Size previewSize) {
+    public void init(Context context, boolean frontCamera, boolean followScreen, Camera.Size previewSize) {
         int facing = frontCamera ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
         int cameraId = -1;
+        Camera.CameraInfo info = new Camera.CameraInfo();
         for (int index = 0; index < Camera.getNumberOfCameras(); index++) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(index, info);
             if (info.facing == facing) {
                 cameraId = index;
@@ -61,8 +62,11 @@ public class CameraSurfaceView extends SurfaceView implements ICameraInterface, 
             Camera.Size used = mCamera.getParameters().getPreviewSize();
             previewWidth = used.width;
             previewHeight = used.height;
-            if (portrait) {
-                mCamera.setDisplayOrientation(90);
+            if (followScreen) {
+                int degrees = 90 * ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
+                        .getDefaultDisplay().getRotation();
+                mCamera.setDisplayOrientation(frontCamera ? (360 - (info.orientation + degrees) % 360) % 360
+                        : (info.orientation - degrees + 360) % 360);
             }
             if (getHolder().getSurface() != null && getHolder().getSurface().isValid()) {
                 mCamera.setPreviewDisplay(getHolder());

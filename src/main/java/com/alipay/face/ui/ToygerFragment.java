@@ -1,6 +1,7 @@
 package com.alipay.face.ui;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -55,13 +56,15 @@ public class ToygerFragment implements IZimFragment {
         mCloseCallBack = closeCallBack;
     }
 
-    /** Keeps the preview's proportions: it stands upright, so its height is width * w / h. */
+    /** Keeps the preview's proportions; on a portrait screen it stands upright. */
     @Override
     public void onCameraSizeChanged(double width, double height) {
         ViewGroup.LayoutParams params = mCameraContainer.getLayoutParams();
         int shownWidth = mCameraContainer.getWidth() > 0 ? mCameraContainer.getWidth()
                 : mActivity.getResources().getDisplayMetrics().widthPixels;
-        params.height = (int) (shownWidth * Math.max(width, height) / Math.min(width, height));
+        boolean portrait = mActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        params.height = (int) (shownWidth * (portrait ? Math.max(width, height) / Math.min(width, height)
+                : Math.min(width, height) / Math.max(width, height)));
         mCameraContainer.setLayoutParams(params);
     }
 
