@@ -133,6 +133,12 @@ public abstract class SessionFixture {
         }
     }
 
+    /** Waits for the caller's next result and takes it. */
+    protected String nextResult() {
+        waitFor(() -> !results.isEmpty());
+        return results.remove(0);
+    }
+
     protected static CommAlertOverlay waitForBox(Activity activity) {
         CommAlertOverlay box = activity.findViewById(R.id.message_box_overlay);
         waitFor(() -> box.getVisibility() == View.VISIBLE);

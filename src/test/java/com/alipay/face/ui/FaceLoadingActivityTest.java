@@ -60,8 +60,7 @@ public class FaceLoadingActivityTest extends SessionFixture {
     public void withoutBoxesTheCodeGoesAtOnce() {
         ToygerPresenter.T.s_2 = false;
         FaceLoadingActivity activity = startLoading("zim-unknown");
-        waitFor(() -> !results.isEmpty());
-        assertEquals(ZcodeConstants.ZCODE_NET_INIT_ERROR + "|", results.get(0));
+        assertEquals(ZcodeConstants.ZCODE_NET_INIT_ERROR + "|", nextResult());
         assertTrue(activity.isFinishing());
     }
 

@@ -90,7 +90,7 @@ public class ValidateParams {
         return this;
     }
 
-    /** The verify request's body; the face travels as base64 JPEG with its size. */
+    /** The verify request's body; the face travels as base64 JPEG. */
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         json.put("zimId", zimId);
@@ -102,10 +102,6 @@ public class ValidateParams {
         json.put("ossVerifyVideoMd5", ossVerifyVideoMd5);
         if (faceImage != null) {
             json.put("faceImage", Base64.encodeToString(faceImage, Base64.NO_WRAP));
-        }
-        if (faceBitmap != null) {
-            json.put("faceWidth", faceBitmap.getWidth());
-            json.put("faceHeight", faceBitmap.getHeight());
         }
         json.put("faceAttr", faceAttr == null ? null : JSON.toJSON(faceAttr));
         json.put("ocrInfo", ocrInfo == null ? null : JSON.toJSON(ocrInfo));

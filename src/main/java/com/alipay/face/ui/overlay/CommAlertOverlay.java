@@ -38,24 +38,19 @@ public class CommAlertOverlay extends FrameLayout {
         mMessage = (TextView) findViewById(R.id.comm_alert_message);
         mConfirm = (Button) findViewById(R.id.comm_alert_confirm);
         mCancel = (Button) findViewById(R.id.comm_alert_cancel);
-        mConfirm.setOnClickListener(new OnClickListener() {
+        OnClickListener click = new OnClickListener() {
             @Override
             public void onClick(View v) {
                 setVisibility(View.GONE);
-                if (mListener != null) {
+                if (mListener != null && v == mConfirm) {
                     mListener.onConfirm();
-                }
-            }
-        });
-        mCancel.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                setVisibility(View.GONE);
-                if (mListener != null) {
+                } else if (mListener != null) {
                     mListener.onCancel();
                 }
             }
-        });
+        };
+        mConfirm.setOnClickListener(click);
+        mCancel.setOnClickListener(click);
     }
 
     public void setTitleText(String text) {

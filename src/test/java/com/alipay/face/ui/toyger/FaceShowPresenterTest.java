@@ -51,8 +51,7 @@ public class FaceShowPresenterTest extends SessionFixture {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(presenter(page).mCameraSurfaceView.mCamera);
         assertEquals(480, ToygerPresenter.T.j.getHeight());
-        waitFor(() -> !results.isEmpty());
-        assertEquals(ZcodeConstants.ZCODE_NET_VERIFY_SUCCESS + "|", results.get(0));
+        assertEquals(ZcodeConstants.ZCODE_NET_VERIFY_SUCCESS + "|", nextResult());
     }
 
     @Test
@@ -88,8 +87,7 @@ public class FaceShowPresenterTest extends SessionFixture {
         assertTrue(new File(ToygerPresenter.T.K).length() > 0);
         assertEquals(3 * 640 * 480 * 3 / 2, new File(ToygerPresenter.T.L).length());
         assertTrue(ToygerPresenter.T.B && new File(ToygerPresenter.T.E).length() > 0);
-        waitFor(() -> !results.isEmpty());
-        assertEquals(ZcodeConstants.ZCODE_NET_VERIFY_SUCCESS + "|", results.get(0));
+        assertEquals(ZcodeConstants.ZCODE_NET_VERIFY_SUCCESS + "|", nextResult());
         String prefix = "/faces/" + ToygerPresenter.T.e.FileNamePrefix;
         for (String name : new String[]{"_0.jpeg", "_colorinfo.json", "_colorvideo.mp4", "_verifyvideo.zip"}) {
             assertTrue(name, gateway.store.containsKey(prefix + name));
@@ -112,8 +110,7 @@ public class FaceShowPresenterTest extends SessionFixture {
         ToygerPortActivity left = startFacePage("zim-face");
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(left);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(left);
-        waitFor(() -> !results.isEmpty());
-        assertEquals(ZcodeConstants.ZCODE_USER_BACK + "|", results.remove(0));
+        assertEquals(ZcodeConstants.ZCODE_USER_BACK + "|", nextResult());
     }
 
     @Test
@@ -130,22 +127,18 @@ public class FaceShowPresenterTest extends SessionFixture {
         ToygerPortActivity page = startFacePage("zim-face");
         FaceShowPresenter presenter = presenter(page);
         presenter.sendErrorCode("3003", "S1");
-        waitFor(() -> !results.isEmpty());
-        assertEquals("3003|S1", results.remove(0));
+        assertEquals("3003|S1", nextResult());
         presenter.sendErrorCode("UNKNOWN", "S2");
-        waitFor(() -> !results.isEmpty());
-        assertEquals("UNKNOWN|", results.remove(0));
+        assertEquals("UNKNOWN|", nextResult());
         ToygerPresenter.T.s_2 = false;
         presenter.sendErrorCode(ZcodeConstants.ZCODE_NETWORK_ERROR, "S3");
-        waitFor(() -> !results.isEmpty());
-        assertEquals(ZcodeConstants.ZCODE_NETWORK_ERROR + "|S3", results.remove(0));
+        assertEquals(ZcodeConstants.ZCODE_NETWORK_ERROR + "|S3", nextResult());
         ToygerPresenter.T.s_2 = true;
         presenter.sendErrorCode(ZcodeConstants.ZCODE_LIVENESS_ERROR);
         answerBox(page, R.string.message_box_title_sys_error, true);
         assertEquals(ZcodeConstants.ZCODE_LIVENESS_ERROR + "|", results.remove(0));
         presenter.sendErrorCode("");
-        waitFor(() -> !results.isEmpty());
-        assertEquals(ZcodeConstants.ZCODE_SYSTEM_EXC + "|", results.remove(0));
+        assertEquals(ZcodeConstants.ZCODE_SYSTEM_EXC + "|", nextResult());
     }
 
     @Test

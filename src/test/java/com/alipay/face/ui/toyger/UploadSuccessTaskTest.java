@@ -26,11 +26,6 @@ public class UploadSuccessTaskTest extends SessionFixture {
         ToygerPresenter.T.j.eraseColor(Color.GRAY);
     }
 
-    private String nextResult() {
-        waitFor(() -> !results.isEmpty());
-        return results.remove(0);
-    }
-
     @Test
     public void uploadSuccessTaskVerifiesAgainAfterNextVerify() {
         capture("zim-twice");
