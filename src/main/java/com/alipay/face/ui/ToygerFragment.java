@@ -34,6 +34,12 @@ public class ToygerFragment implements IZimFragment {
         mPromptTips = (TextView) activity.findViewById(R.id.toyger_prompt_tips);
         mCountdown = (TextView) activity.findViewById(R.id.toyger_countdown);
         mMessageBox = (CommAlertOverlay) activity.findViewById(R.id.message_box_overlay);
+        activity.findViewById(R.id.toyger_close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mCloseCallBack.onClose();
+            }
+        });
     }
 
     @Override

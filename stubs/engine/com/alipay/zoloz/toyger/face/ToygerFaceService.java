@@ -2,8 +2,8 @@
  * Stand-in (stubs/) for the native face engine, which this project does not hold. It judges each
  * NV21 frame by the mean and spread of its luma: a flat frame shows no face, a dark or glaring one
  * gets the brightness tip, and after GOOD_FRAMES good frames the one that shows most is the
- * captured face. When asked, a colour phase follows: one colour per frame, written to a
- * colour-info file (JSON) and a colour-video file (the raw frames).
+ * captured face. When asked, a colour phase follows, with its own tip: one colour per frame,
+ * written to a colour-info file (JSON) and a colour-video file (the raw frames).
  */
 package com.alipay.zoloz.toyger.face;
 
@@ -33,6 +33,7 @@ public class ToygerFaceService {
     public static final int TIP_NONE = 0;
     public static final int TIP_NO_FACE = 1;
     public static final int TIP_BRIGHTNESS = 8;
+    public static final int TIP_DO_PHOTINUS = 100;
     public static final int[] COLORS = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF};
 
     private File dir;
@@ -107,6 +108,7 @@ public class ToygerFaceService {
                 colorIndex = 0;
                 colorLuma = new float[COLORS.length];
                 callback.onPhotinusBegin();
+                callback.onTips(TIP_DO_PHOTINUS, action);
                 callback.onPhotinusColor(COLORS[0]);
             } else {
                 complete();

@@ -3,7 +3,6 @@ package com.alipay.face.ui.toyger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,8 +47,7 @@ public class FaceShowPresenterTest extends SessionFixture {
         idleFor(1);
         assertEquals("9", view.countdown());
         feedUntil(page, frame(60, 200), () -> ToygerPresenter.T.x == b.FACE_COMPLETED);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(presenter(page).mCameraSurfaceView.mCamera);
+        waitFor(() -> presenter(page).mCameraSurfaceView.mCamera == null);
         assertEquals(480, ToygerPresenter.T.j.getHeight());
         assertEquals(ZcodeConstants.ZCODE_NET_VERIFY_SUCCESS + "|", nextResult());
     }
@@ -81,6 +79,7 @@ public class FaceShowPresenterTest extends SessionFixture {
         waitFor(() -> presenter.mPhotinusView.getBackground() != null);
         int color = ((ColorDrawable) presenter.mPhotinusView.getBackground()).getColor();
         assertTrue(IntStream.of(ToygerFaceService.COLORS).anyMatch(shown -> shown == color));
+        assertEquals(page.getString(R.string.topText_do_photinus), new ToygerFragmentView(page).prompt());
         feedUntil(page, frame(70, 210), () -> ToygerPresenter.T.x == b.FACE_COMPLETED);
         waitFor(() -> presenter.mAvatarView.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, page.mFragment.getPhotinusContainer().getVisibility());
@@ -105,6 +104,15 @@ public class FaceShowPresenterTest extends SessionFixture {
         assertTrue(results.isEmpty());
         page.onBackPressed();
         answerBox(page, R.string.message_box_title_exit_tip, true);
+        assertEquals(ZcodeConstants.ZCODE_USER_BACK + "|", results.remove(0));
+
+        ToygerPortActivity closed = startFacePage("zim-face");
+        closed.findViewById(R.id.toyger_close).performClick();
+        answerBox(closed, R.string.message_box_title_exit_tip, false);
+        assertEquals(b.INIT, ToygerPresenter.T.x);
+        assertTrue(results.isEmpty());
+        closed.findViewById(R.id.toyger_close).performClick();
+        answerBox(closed, R.string.message_box_title_exit_tip, true);
         assertEquals(ZcodeConstants.ZCODE_USER_BACK + "|", results.remove(0));
 
         ToygerPortActivity left = startFacePage("zim-face");
