@@ -296,28 +296,27 @@ public class FaceShowPresenter implements IPresenter {
 
     public boolean showErrorMsgBox(final String code, final MessageBoxCallBack callBack) {
         // Matching is case-insensitive and each box has only an OK button. A false return means
-        // the code has no box, and the caller must finish on its own.
+        // no box was shown (the code has none, or another box is up), and the caller must finish
+        // on its own.
         if (code.equalsIgnoreCase(ToygerConst.ZcodeConstants.ZCODE_NET_INIT_ERROR)
                 || code.equalsIgnoreCase(ToygerConst.ZcodeConstants.ZCODE_NET_OVER_RATE_LIMIT)
                 || code.equalsIgnoreCase(ToygerConst.ZcodeConstants.ZCODE_NET_UPLOAD_IMAGE_ERROR)
                 || code.equalsIgnoreCase(ToygerConst.ZcodeConstants.ZCODE_NET_VERIFY_ERROR)
                 || code.equalsIgnoreCase(ToygerConst.ZcodeConstants.ZCODE_NETWORK_TIMEOUT)
                 || code.equalsIgnoreCase(ToygerConst.ZcodeConstants.ZCODE_NETWORK_ERROR)) {
-            showMessageBox(getString(R.string.message_box_title_network),
+            return showMessageBox(getString(R.string.message_box_title_network),
                     getString(R.string.message_box_message_network),
                     getString(R.string.message_box_btn_ok_tip),
                     null, callBack);
-            return true;
         }
 
         if (code.equalsIgnoreCase(ToygerConst.ZcodeConstants.ZCODE_INIT_TOYGER_ERROR)
                 || code.equalsIgnoreCase(ToygerConst.ZcodeConstants.ZCODE_LIVENESS_ERROR)
                 || code.equalsIgnoreCase(ToygerConst.ZcodeConstants.ZCODE_MODEL_LOAD_ERROR)) {
-            showMessageBox(getString(R.string.message_box_title_sys_error),
+            return showMessageBox(getString(R.string.message_box_title_sys_error),
                     getString(R.string.message_box_message_sys_error),
                     getString(R.string.message_box_btn_ok_tip),
                     null, callBack);
-            return true;
         }
 
         if (code.equalsIgnoreCase(ToygerConst.ZcodeConstants.ZCODE_ERROR_CAMERA_NO_DEVICE)
@@ -326,11 +325,10 @@ public class FaceShowPresenter implements IPresenter {
                 || code.equalsIgnoreCase(ToygerConst.ZcodeConstants.ZCODE_NO_FRANT_CAMERA)
                 || code.equalsIgnoreCase(ToygerConst.ZcodeConstants.ZCODE_OS_VERSION_LOW)
                 || code.equalsIgnoreCase(ToygerConst.ZcodeConstants.ZCODE_UNSUPPORTED_CPU)) {
-            showMessageBox(getString(R.string.message_box_title_not_support),
+            return showMessageBox(getString(R.string.message_box_title_not_support),
                     getString(R.string.message_box_message_not_support),
                     getString(R.string.message_box_btn_ok_tip),
                     null, callBack);
-            return true;
         }
 
         return false;
@@ -525,7 +523,7 @@ public class FaceShowPresenter implements IPresenter {
     private void onErrorCode(String code) {
         String code2 = "";
         if (code.contains(CODE_SPLIT_SIGN)) {
-            String[] codeList = code.split(CODE_SPLIT_SIGN);
+            String[] codeList = code.split(CODE_SPLIT_SIGN, -1);
             code = codeList[0];
             code2 = codeList[1];
         }

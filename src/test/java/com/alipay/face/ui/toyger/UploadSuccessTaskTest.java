@@ -31,6 +31,8 @@ public class UploadSuccessTaskTest extends SessionFixture {
         capture("zim-twice");
         presenter.uiControlHandler.sendEmptyMessage(902);
         assertEquals("1|S_NEXT_VERIFY", nextResult());
+        presenter.sendErrorCode("1", "");
+        assertEquals("1|", nextResult());
         new UploadSuccessTask(presenter).run();
         assertEquals(ZcodeConstants.ZCODE_NET_VERIFY_SUCCESS + "|", nextResult());
     }
