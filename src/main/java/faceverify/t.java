@@ -34,7 +34,7 @@ public class t extends s {
     public static final int TIMEOUT_MS = 15000;
 
     /** Init: the session's protocol, OSS config and wish config for a zim id. */
-    public void a(String zimId, String metaInfo, final x callback) {
+    public void a(String zimId, String metaInfo, final InitCallback callback) {
         final JSONObject request = new JSONObject();
         request.put("zimId", zimId);
         request.put("metaInfo", metaInfo);
@@ -60,7 +60,7 @@ public class t extends s {
     }
 
     /** Verify: has the gateway compare the uploaded files of the session. */
-    public void a(final ValidateParams params, final y callback) {
+    public void a(final ValidateParams params, final VerifyCallback callback) {
         final JSONObject request = params.toJson();
         b.execute(new Runnable() {
             @Override

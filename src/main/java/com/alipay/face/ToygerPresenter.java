@@ -26,9 +26,9 @@ import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import faceverify.b;
-import faceverify.j;
-import faceverify.n;
+import faceverify.FaceConfig;
+import faceverify.Protocol;
+import faceverify.WorkState;
 
 /**
  * The one verification session. The caller sets r, S, o, p, s_2 and resultListener, then starts
@@ -61,7 +61,7 @@ public class ToygerPresenter implements ICameraCallback, ToygerFaceService.Callb
     /** Context handed to the upload. */
     public Context a;
     public ToygerFaceService c_2;
-    public volatile b x = b.INIT;
+    public volatile WorkState x = WorkState.INIT;
     /** The captured face. */
     public Bitmap j;
     public ToygerFaceAttr m;
@@ -78,7 +78,7 @@ public class ToygerPresenter implements ICameraCallback, ToygerFaceService.Callb
     public HandlerThread C;
     public ZipOutputStream D;
 
-    private n protocol;
+    private Protocol protocol;
     private Handler uiHandler;
     private Handler frameHandler;
     private int frameWidth;
@@ -89,18 +89,18 @@ public class ToygerPresenter implements ICameraCallback, ToygerFaceService.Callb
     /** Ends the session and hands its result to the caller. */
     public void a(String zcode, String subCode) {
         RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "sessionEnd", "zimId", r, "zcode", zcode, "subCode", subCode);
-        x = b.INIT;
+        x = WorkState.INIT;
         if (resultListener != null) {
             resultListener.onResult(zcode, subCode);
         }
     }
 
-    public void a(n protocol) {
+    public void a(Protocol protocol) {
         this.protocol = protocol;
     }
 
-    public j b() {
-        return protocol == null ? null : protocol.c;
+    public FaceConfig b() {
+        return protocol == null ? null : protocol.faceConfig;
     }
 
     /** Whether the protocol asks for OCR. */
@@ -109,8 +109,8 @@ public class ToygerPresenter implements ICameraCallback, ToygerFaceService.Callb
     }
 
     /** Sets the work state and returns the one before. */
-    public b a(b state) {
-        b previous = x;
+    public WorkState a(WorkState state) {
+        WorkState previous = x;
         x = state;
         return previous;
     }
@@ -136,8 +136,8 @@ public class ToygerPresenter implements ICameraCallback, ToygerFaceService.Callb
     public boolean a(Activity activity, Handler handler, ICameraInterface cameraInterface) {
         a = activity.getApplicationContext();
         uiHandler = handler;
-        j config = b();
-        x = b.INIT;
+        FaceConfig config = b();
+        x = WorkState.INIT;
         j = null;
         m = null;
         n = null;
@@ -196,7 +196,7 @@ public class ToygerPresenter implements ICameraCallback, ToygerFaceService.Callb
             frameHeight = height;
             uiHandler.obtainMessage(901, width, height).sendToTarget();
         }
-        if ((x != b.INIT && x != b.PHOTINUS) || frameBusy) {
+        if ((x != WorkState.INIT && x != WorkState.PHOTINUS) || frameBusy) {
             return;
         }
         frameBusy = true;
@@ -245,7 +245,7 @@ public class ToygerPresenter implements ICameraCallback, ToygerFaceService.Callb
 
     @Override
     public void onPhotinusBegin() {
-        x = b.PHOTINUS;
+        x = WorkState.PHOTINUS;
         uiHandler.sendEmptyMessage(911);
     }
 
@@ -266,7 +266,7 @@ public class ToygerPresenter implements ICameraCallback, ToygerFaceService.Callb
         j = face;
         m = attr;
         n = "{\"width\":" + face.getWidth() + ",\"height\":" + face.getHeight() + ",\"frames\":" + frameCount + "}";
-        x = b.FACE_COMPLETED;
+        x = WorkState.FACE_COMPLETED;
         if (H) {
             uiHandler.sendEmptyMessage(913);
         }

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import faceverify.n;
+import faceverify.Protocol;
 import standin.GatewayServer;
 
 /** A device with a front camera, the stand-in gateway, and the caller's listener. */
@@ -55,7 +55,7 @@ public abstract class SessionFixture {
     public void newSession() {
         onlyCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
-        ToygerPresenter.T.a((n) null);
+        ToygerPresenter.T.a((Protocol) null);
         ToygerPresenter.T.e = null;
         ToygerPresenter.T.f = null;
         ToygerPresenter.T.s_2 = true;

@@ -36,14 +36,14 @@ import com.alipay.face.verify.ocr.ZimOcrIdentifyCallback;
 import com.alipay.face.widget.ToygerWebView;
 import com.alipay.fintech.face.verify.R;
 
-import faceverify.b;
+import faceverify.EnvCheckResult;
+import faceverify.FaceConfig;
 import faceverify.i;
-import faceverify.j;
-import faceverify.n;
+import faceverify.InitCallback;
+import faceverify.Protocol;
 import faceverify.s;
-import faceverify.s0;
 import faceverify.t;
-import faceverify.x;
+import faceverify.WorkState;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -243,7 +243,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
      * */
     private void init() {
         // 判断手机环境是否符合
-        s0 result;
+        EnvCheckResult result;
         // When i.b() returns true, no camera is probed and the device is reported as
         // ZCODE_OS_VERSION_LOW.
         if (!i.b()) {
@@ -273,19 +273,19 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                 }
             }
             if (cameraId == -1) {
-                result = s0.ENV_ERROR_NO_FRONT_CAMERA;
+                result = EnvCheckResult.ENV_ERROR_NO_FRONT_CAMERA;
             } else {
-                result = s0.ENV_SUCCESS;
+                result = EnvCheckResult.ENV_SUCCESS;
             }
         } else {
-            result = s0.ENV_ERROR_LOW_OS;
+            result = EnvCheckResult.ENV_ERROR_LOW_OS;
         }
-        if (s0.ENV_SUCCESS == result) {
+        if (EnvCheckResult.ENV_SUCCESS == result) {
             RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "enviromentCheck", new String[]{"result", "success"});
         } else {
-            if (s0.ENV_ERROR_LOW_OS == result) {
+            if (EnvCheckResult.ENV_ERROR_LOW_OS == result) {
                 sendErrorCode(ToygerConst.ZcodeConstants.ZCODE_OS_VERSION_LOW);
-            } else if (s0.ENV_ERROR_NO_FRONT_CAMERA == result) {
+            } else if (EnvCheckResult.ENV_ERROR_NO_FRONT_CAMERA == result) {
                 sendErrorCode(ToygerConst.ZcodeConstants.ZCODE_NO_FRANT_CAMERA);
             }
             RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "enviromentCheck", new String[]{"result", "false"});
@@ -306,13 +306,13 @@ public class FaceLoadingActivity extends FaceBaseActivity {
         RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "startNetInit", new String[]{"zimId", bizId, "meta", metaInfo});
 
         s netManager = s.a;
-        ((t) netManager).a(bizId, metaInfo, new x() {
+        ((t) netManager).a(bizId, metaInfo, new InitCallback() {
             @Override
             public void onSuccess(String protocol, OSSConfig config, WishConfig wishConfig) {
                 RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "netInitRes", new String[]{"netSuccess", "true", "protocol", protocol});
                 try {
-                    n result = (n) JSON.parseObject(protocol, n.class);
-                    result.a(result.a);
+                    Protocol result = JSON.parseObject(protocol, Protocol.class);
+                    result.parseFaceConfig(result.a);
                     if (!result.isValid()) {
                         RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "netInitRes", new String[]{"parseResult", "false", "protocol", protocol});
                         sendErrorCode(ToygerConst.ZcodeConstants.ZCODE_NET_INIT_ERROR);
@@ -320,7 +320,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                     }
 
                     //check protocol content
-                    if (result.c == null || result.c.g == null) {
+                    if (result.faceConfig == null || result.faceConfig.g == null) {
                         RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "protocolContent", new String[]{"protocolContent", "null", "protocol", protocol});
                         sendErrorCode(ToygerConst.ZcodeConstants.ZCODE_NET_INIT_ERROR);
                         return;
@@ -350,7 +350,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                                 return;
                             }
                         }
-                        if (result.c.c == null) {
+                        if (result.faceConfig.c == null) {
                             sendErrorCode(ToygerConst.ZcodeConstants.ZCODE_NET_INIT_ERROR);
                             return;
                         }
@@ -598,7 +598,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
 
                     @Override
                     public void init() {
-                        ToygerPresenter.T.a(b.INIT);
+                        ToygerPresenter.T.a(WorkState.INIT);
                     }
 
                     @Override
@@ -782,7 +782,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
 
         boolean isShowAuth = false;
 
-        j callback = ToygerPresenter.T.b();
+        FaceConfig callback = ToygerPresenter.T.b();
         // The guide appears only when the navigation is enabled, the URL is non-empty and the web
         // view exists in the layout. Otherwise the flow goes straight to the permission check.
         if (callback != null && callback.getNavi() != null && callback.getNavi().isEnable()) {

@@ -34,14 +34,14 @@ import com.alipay.fintech.face.verify.R;
 import com.alipay.zoloz.toyger.face.ToygerFaceAttr;
 import com.alipay.zoloz.toyger.face.ToygerFaceService;
 
-import faceverify.b;
+import faceverify.FaceConfig;
 import faceverify.c;
 import faceverify.e;
 import faceverify.i;
-import faceverify.j;
 import faceverify.s;
 import faceverify.t;
-import faceverify.y;
+import faceverify.VerifyCallback;
+import faceverify.WorkState;
 
 public class FaceShowPresenter implements IPresenter {
     public static final int TG_TIPS_DO_PHOTIUS = 100;
@@ -131,7 +131,7 @@ public class FaceShowPresenter implements IPresenter {
      * Saved when the scan pauses for a message box and restored on either button; null until the
      * first pause.
      */
-    public      b               prevWorkState   = null;
+    public      WorkState       prevWorkState   = null;
 
     @Override
     public void onCreate(IZimFragment bizFragment, Activity activity) {
@@ -379,7 +379,7 @@ public class FaceShowPresenter implements IPresenter {
     public void retryFaceScan() {
         int countTime = 20;
         // The countdown defaults to 20 and takes the configured value only when it is positive.
-        j config = ToygerPresenter.T.b();
+        FaceConfig config = ToygerPresenter.T.b();
         if (config != null && config.getColl() != null && config.getColl().g > 0) {
             countTime = config.getColl().g;
         }
@@ -400,15 +400,15 @@ public class FaceShowPresenter implements IPresenter {
                     return;
                 }
 
-                b workState = ToygerPresenter.T.x;
-                // A timeout after the face is completed, or during b.PHOTINUS, is ignored, so no
-                // retry box appears once capture has moved on.
-                if (b.FACE_COMPLETED == workState || b.PHOTINUS == workState) {
+                WorkState workState = ToygerPresenter.T.x;
+                // A timeout after the face is completed, or during WorkState.PHOTINUS, is ignored, so
+                // no retry box appears once capture has moved on.
+                if (WorkState.FACE_COMPLETED == workState || WorkState.PHOTINUS == workState) {
                     return;
                 }
 
                 final int maxRetry;
-                j config = ToygerPresenter.T.b();
+                FaceConfig config = ToygerPresenter.T.b();
                 if (config == null || config.getColl() == null) {
                     // Without a config, four retries are allowed. A configured value is used as
                     // is, so 0 makes the first timeout final.
@@ -501,9 +501,10 @@ public class FaceShowPresenter implements IPresenter {
     }
 
     private void pauseFaceScanProcess(boolean isPause) {
-        // A second pause while already in b.PAUSE only stops the countdown. That way prevWorkState
-        // keeps the state from before the first pause, and resuming does not restore PAUSE itself.
-        if (isPause && ToygerPresenter.T.x == b.PAUSE) {
+        // A second pause while already in WorkState.PAUSE only stops the countdown. That way
+        // prevWorkState keeps the state from before the first pause, and resuming does not restore
+        // PAUSE itself.
+        if (isPause && ToygerPresenter.T.x == WorkState.PAUSE) {
             if (mCountDown != null) {
                 mCountDown.pause();
             }
@@ -511,7 +512,7 @@ public class FaceShowPresenter implements IPresenter {
             if (mCountDown != null) {
                 mCountDown.pause();
             }
-            prevWorkState = ToygerPresenter.T.a(b.PAUSE);
+            prevWorkState = ToygerPresenter.T.a(WorkState.PAUSE);
         } else {
             if (mCountDown != null) {
                 mCountDown.resume();
@@ -921,7 +922,7 @@ public class FaceShowPresenter implements IPresenter {
     public void onFilesUploadSuccess() {
         ValidateParams validateParams = generateVerifyContent();
 
-        ((t) s.a).a(validateParams, new y() {
+        ((t) s.a).a(validateParams, new VerifyCallback() {
             @Override
             public void onSuccess() {
                 RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO,

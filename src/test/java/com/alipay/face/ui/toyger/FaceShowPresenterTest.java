@@ -26,7 +26,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.stream.IntStream;
 
-import faceverify.b;
+import faceverify.WorkState;
 
 public class FaceShowPresenterTest extends SessionFixture {
 
@@ -46,7 +46,7 @@ public class FaceShowPresenterTest extends SessionFixture {
         feedUntil(page, frame(128, 128), () -> view.prompt().equals(page.getString(R.string.no_face)));
         idleFor(1);
         assertEquals("9", view.countdown());
-        feedUntil(page, frame(60, 200), () -> ToygerPresenter.T.x == b.FACE_COMPLETED);
+        feedUntil(page, frame(60, 200), () -> ToygerPresenter.T.x == WorkState.FACE_COMPLETED);
         waitFor(() -> presenter(page).mCameraSurfaceView.mCamera == null);
         assertEquals(480, ToygerPresenter.T.j.getHeight());
         assertEquals(ZcodeConstants.ZCODE_NET_VERIFY_SUCCESS + "|", nextResult());
@@ -80,7 +80,7 @@ public class FaceShowPresenterTest extends SessionFixture {
         int color = ((ColorDrawable) presenter.mPhotinusView.getBackground()).getColor();
         assertTrue(IntStream.of(ToygerFaceService.COLORS).anyMatch(shown -> shown == color));
         assertEquals(page.getString(R.string.topText_do_photinus), new ToygerFragmentView(page).prompt());
-        feedUntil(page, frame(70, 210), () -> ToygerPresenter.T.x == b.FACE_COMPLETED);
+        feedUntil(page, frame(70, 210), () -> ToygerPresenter.T.x == WorkState.FACE_COMPLETED);
         waitFor(() -> presenter.mAvatarView.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, page.mFragment.getPhotinusContainer().getVisibility());
         assertTrue(new File(ToygerPresenter.T.K).length() > 0);
@@ -97,10 +97,10 @@ public class FaceShowPresenterTest extends SessionFixture {
     public void leavingTheFacePageReportsUserBack() {
         ToygerPortActivity page = startFacePage("zim-face");
         page.onBackPressed();
-        assertEquals(b.PAUSE, ToygerPresenter.T.x);
+        assertEquals(WorkState.PAUSE, ToygerPresenter.T.x);
         page.onBackPressed();
         answerBox(page, R.string.message_box_title_exit_tip, false);
-        assertEquals(b.INIT, ToygerPresenter.T.x);
+        assertEquals(WorkState.INIT, ToygerPresenter.T.x);
         assertTrue(results.isEmpty());
         page.onBackPressed();
         answerBox(page, R.string.message_box_title_exit_tip, true);
@@ -109,7 +109,7 @@ public class FaceShowPresenterTest extends SessionFixture {
         ToygerPortActivity closed = startFacePage("zim-face");
         closed.findViewById(R.id.toyger_close).performClick();
         answerBox(closed, R.string.message_box_title_exit_tip, false);
-        assertEquals(b.INIT, ToygerPresenter.T.x);
+        assertEquals(WorkState.INIT, ToygerPresenter.T.x);
         assertTrue(results.isEmpty());
         closed.findViewById(R.id.toyger_close).performClick();
         answerBox(closed, R.string.message_box_title_exit_tip, true);

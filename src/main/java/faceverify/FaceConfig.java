@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * The face config of a session's protocol.
  */
-public class j {
+public class FaceConfig {
     /** Guide page. */
     public Navi b;
     /** Wish flow settings; a session with a wish config must have them. */

@@ -3,7 +3,7 @@ package faceverify;
 /**
  * Answer of the gateway's verify call.
  */
-public interface y {
+public interface VerifyCallback {
     void onSuccess();
 
     void onValidateFail(String retCodeSub, String retMessageSub, String result);

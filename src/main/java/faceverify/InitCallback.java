@@ -6,7 +6,7 @@ import com.alipay.face.config.WishConfig;
 /**
  * Answer of the gateway's init call.
  */
-public interface x {
+public interface InitCallback {
     void onSuccess(String protocol, OSSConfig config, WishConfig wishConfig);
 
     void onServerError(String code, String msg);

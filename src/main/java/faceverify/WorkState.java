@@ -3,7 +3,7 @@ package faceverify;
 /**
  * Work state of a face scan. Frames reach the face engine only in INIT and PHOTINUS.
  */
-public enum b {
+public enum WorkState {
     INIT,
     PAUSE,
     PHOTINUS,
