@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import faceverify.t;
+import faceverify.GatewayClient;
 
 /**
  * Uploads the session's files to the object store: each file is PUT to endpoint/bucket/fileName,
@@ -83,7 +83,7 @@ public class OssClientHelper {
         synchronized (this) {
             uploads = new TreeMap<Integer, UploadFile>(files);
         }
-        t.b.execute(new Runnable() {
+        GatewayClient.executor.execute(new Runnable() {
             @Override
             public void run() {
                 int processed = 0;
@@ -128,8 +128,8 @@ public class OssClientHelper {
 
         HttpURLConnection connection = (HttpURLConnection) new URL(endpoint + resource).openConnection();
         try {
-            connection.setConnectTimeout(t.TIMEOUT_MS);
-            connection.setReadTimeout(t.TIMEOUT_MS);
+            connection.setConnectTimeout(GatewayClient.TIMEOUT_MS);
+            connection.setReadTimeout(GatewayClient.TIMEOUT_MS);
             connection.setDoOutput(true);
             connection.setRequestMethod("PUT");
             connection.setRequestProperty("Content-Type", contentType);
@@ -145,7 +145,7 @@ public class OssClientHelper {
                 return null;
             }
             String body = connection.getErrorStream() == null ? ""
-                    : new String(t.readAll(connection.getErrorStream()), StandardCharsets.UTF_8);
+                    : new String(GatewayClient.readAll(connection.getErrorStream()), StandardCharsets.UTF_8);
             Matcher code = ERROR_CODE.matcher(body);
             return code.find() ? code.group(1) : "HTTP " + status;
         } catch (IOException e) {

@@ -41,8 +41,8 @@ import faceverify.FaceConfig;
 import faceverify.i;
 import faceverify.InitCallback;
 import faceverify.Protocol;
-import faceverify.s;
-import faceverify.t;
+import faceverify.GatewayClient;
+import faceverify.NetworkManager;
 import faceverify.WorkState;
 
 import java.io.File;
@@ -305,8 +305,8 @@ public class FaceLoadingActivity extends FaceBaseActivity {
 
         RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "startNetInit", new String[]{"zimId", bizId, "meta", metaInfo});
 
-        s netManager = s.a;
-        ((t) netManager).a(bizId, metaInfo, new InitCallback() {
+        NetworkManager netManager = NetworkManager.instance;
+        ((GatewayClient) netManager).init(bizId, metaInfo, new InitCallback() {
             @Override
             public void onSuccess(String protocol, OSSConfig config, WishConfig wishConfig) {
                 RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "netInitRes", new String[]{"netSuccess", "true", "protocol", protocol});
@@ -636,7 +636,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
 
                     @Override
                     public ExecutorService getExecutorService() {
-                        return t.b;
+                        return GatewayClient.executor;
                     }
 
                     @Override
@@ -664,7 +664,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
 
                     @Override
                     public void ocrIdentify(NetworkEnv networkEnv, String imgBase64, String docName, boolean isFront, ZimOcrIdentifyCallback callback) {
-                        ((t) s.a).a(networkEnv, imgBase64, docName, isFront, callback);
+                        ((GatewayClient) NetworkManager.instance).ocrIdentify(networkEnv, imgBase64, docName, isFront, callback);
                     }
                 };
 

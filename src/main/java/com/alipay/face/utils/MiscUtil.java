@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import faceverify.t;
+import faceverify.GatewayClient;
 
 public class MiscUtil {
 
@@ -15,7 +15,7 @@ public class MiscUtil {
             return null;
         }
         try {
-            return t.readAll(new FileInputStream(path));
+            return GatewayClient.readAll(new FileInputStream(path));
         } catch (IOException e) {
             return null;
         }

@@ -38,8 +38,8 @@ import faceverify.FaceConfig;
 import faceverify.c;
 import faceverify.e;
 import faceverify.i;
-import faceverify.s;
-import faceverify.t;
+import faceverify.GatewayClient;
+import faceverify.NetworkManager;
 import faceverify.VerifyCallback;
 import faceverify.WorkState;
 
@@ -922,7 +922,7 @@ public class FaceShowPresenter implements IPresenter {
     public void onFilesUploadSuccess() {
         ValidateParams validateParams = generateVerifyContent();
 
-        ((t) s.a).a(validateParams, new VerifyCallback() {
+        ((GatewayClient) NetworkManager.instance).verify(validateParams, new VerifyCallback() {
             @Override
             public void onSuccess() {
                 RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO,
@@ -945,7 +945,7 @@ public class FaceShowPresenter implements IPresenter {
                 String msg = "Face Compare onError, code=" + subCode + " errMsg=" + subMsg;
                 RecordService.getInstance().recordEvent(RecordLevel.LOG_ERROR, "netVerifyRes",
                         "status", "fail", "msg", msg);
-                ((t) s.a).a(subCode);
+                ((GatewayClient) NetworkManager.instance).recordVerifyError(subCode);
                 sendErrorCode(ToygerConst.ZcodeConstants.ZCODE_NET_VERIFY_ERROR);
             }
 

@@ -19,8 +19,8 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import faceverify.s;
-import faceverify.t;
+import faceverify.GatewayClient;
+import faceverify.NetworkManager;
 
 public class OcrHookTest extends SessionFixture {
 
@@ -51,10 +51,10 @@ public class OcrHookTest extends SessionFixture {
                 answers.add(code);
             }
         };
-        t gateway = (t) s.a;
-        gateway.a(ToygerPresenter.T.o, Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP), "idcard", true, callback);
+        GatewayClient gateway = (GatewayClient) NetworkManager.instance;
+        gateway.ocrIdentify(ToygerPresenter.T.o, Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP), "idcard", true, callback);
         waitFor(() -> answers.size() == 1);
-        gateway.a(ToygerPresenter.T.o, Base64.encodeToString(new byte[]{1, 2, 3}, Base64.NO_WRAP), "idcard", true, callback);
+        gateway.ocrIdentify(ToygerPresenter.T.o, Base64.encodeToString(new byte[]{1, 2, 3}, Base64.NO_WRAP), "idcard", true, callback);
         waitFor(() -> answers.size() == 2);
         assertEquals("Wang Fang/110101199003074321", answers.get(0));
         assertEquals("S_OCR_FAILED", answers.get(1));

@@ -28,17 +28,17 @@ import java.util.concurrent.Executors;
  * the main thread, and answers its callback on that thread. An answer whose retCode is not "OK" is
  * a server error; a failed or timed-out request is a network error.
  */
-public class t extends s {
-    public static ExecutorService b = Executors.newCachedThreadPool();
+public class GatewayClient extends NetworkManager {
+    public static ExecutorService executor = Executors.newCachedThreadPool();
 
     public static final int TIMEOUT_MS = 15000;
 
     /** Init: the session's protocol, OSS config and wish config for a zim id. */
-    public void a(String zimId, String metaInfo, final InitCallback callback) {
+    public void init(String zimId, String metaInfo, final InitCallback callback) {
         final JSONObject request = new JSONObject();
         request.put("zimId", zimId);
         request.put("metaInfo", metaInfo);
-        b.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 JSONObject answer;
@@ -60,9 +60,9 @@ public class t extends s {
     }
 
     /** Verify: has the gateway compare the uploaded files of the session. */
-    public void a(final ValidateParams params, final VerifyCallback callback) {
+    public void verify(final ValidateParams params, final VerifyCallback callback) {
         final JSONObject request = params.toJson();
-        b.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 JSONObject answer;
@@ -88,20 +88,20 @@ public class t extends s {
     }
 
     /** Records a verify call that did not get an answer. */
-    public void a(String subCode) {
+    public void recordVerifyError(String subCode) {
         RecordService.getInstance().recordEvent(RecordLevel.LOG_ERROR, "netVerifyError",
                 "zimId", ToygerPresenter.T.r, "subCode", subCode);
     }
 
     /** OCR identify: the name and number on one side of a certificate image. */
-    public void a(final NetworkEnv env, String imgBase64, String docName, boolean isFront,
+    public void ocrIdentify(final NetworkEnv env, String imgBase64, String docName, boolean isFront,
                   final ZimOcrIdentifyCallback callback) {
         final JSONObject request = new JSONObject();
         request.put("zimId", ToygerPresenter.T.r);
         request.put("imgBase64", imgBase64);
         request.put("docName", docName);
         request.put("isFront", isFront);
-        b.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 JSONObject answer;
