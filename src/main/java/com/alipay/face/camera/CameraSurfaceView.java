@@ -13,7 +13,7 @@ import com.alipay.face.ToygerConst;
 
 import java.util.List;
 
-import faceverify.e;
+import faceverify.CameraConfig;
 
 /**
  * Shows the camera preview and hands each preview frame to its callback. Errors reach the callback
@@ -34,7 +34,7 @@ public class CameraSurfaceView extends SurfaceView implements ICameraInterface, 
 
     /**
      * Opens the front (or back) camera and starts its preview, turned to the screen's rotation when
-     * asked. A null previewSize takes the smallest one at least faceverify.e.a wide.
+     * asked. A null previewSize takes the smallest one at least CameraConfig.minPreviewWidth wide.
      */
     public void init(Context context, boolean frontCamera, boolean followScreen, Camera.Size previewSize) {
         int facing = frontCamera ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -86,7 +86,7 @@ public class CameraSurfaceView extends SurfaceView implements ICameraInterface, 
             if (largest == null || size.width > largest.width) {
                 largest = size;
             }
-            if (size.width >= e.a && (chosen == null || size.width < chosen.width)) {
+            if (size.width >= CameraConfig.minPreviewWidth && (chosen == null || size.width < chosen.width)) {
                 chosen = size;
             }
         }

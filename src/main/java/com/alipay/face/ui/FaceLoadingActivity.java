@@ -38,11 +38,11 @@ import com.alipay.fintech.face.verify.R;
 
 import faceverify.EnvCheckResult;
 import faceverify.FaceConfig;
-import faceverify.i;
-import faceverify.InitCallback;
-import faceverify.Protocol;
+import faceverify.FaceUtil;
 import faceverify.GatewayClient;
+import faceverify.InitCallback;
 import faceverify.NetworkManager;
+import faceverify.Protocol;
 import faceverify.WorkState;
 
 import java.io.File;
@@ -75,7 +75,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "lifeCycle", new String[]{TAG, "onCreate"});
-        i.a(-940345500, (Object)null);
+        FaceUtil.hook(-940345500, null);
         // Portrait is forced only below Android O. From O on, this method does not set the
         // orientation.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -244,9 +244,9 @@ public class FaceLoadingActivity extends FaceBaseActivity {
     private void init() {
         // 判断手机环境是否符合
         EnvCheckResult result;
-        // When i.b() returns true, no camera is probed and the device is reported as
-        // ZCODE_OS_VERSION_LOW.
-        if (!i.b()) {
+        // When FaceUtil.isOsTooOld() returns true, no camera is probed and the device is reported
+        // as ZCODE_OS_VERSION_LOW.
+        if (!FaceUtil.isOsTooOld()) {
             int cameraCount = 0;
             try {
                 // Camera.getNumberOfCameras needs API 9. A failed parse or call leaves cameraCount
@@ -363,7 +363,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                     ToygerPresenter.T.a(result);
                     ToygerPresenter.T.e = config;
                     ToygerPresenter.T.f = wishConfig;
-                    i.a(2030369949, (Object)null);
+                    FaceUtil.hook(2030369949, null);
                     RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "netInitRes", new String[]{"parseResult", "true", "protocol", protocol});
                     if (wishConfig != null) {
                         // Only the wish flow is gated by OS level and storage. Below API 19 it

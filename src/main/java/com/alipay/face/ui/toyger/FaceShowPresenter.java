@@ -34,12 +34,12 @@ import com.alipay.fintech.face.verify.R;
 import com.alipay.zoloz.toyger.face.ToygerFaceAttr;
 import com.alipay.zoloz.toyger.face.ToygerFaceService;
 
+import faceverify.CameraConfig;
 import faceverify.FaceConfig;
-import faceverify.c;
-import faceverify.e;
-import faceverify.i;
+import faceverify.FaceUtil;
 import faceverify.GatewayClient;
 import faceverify.NetworkManager;
+import faceverify.ScanStats;
 import faceverify.VerifyCallback;
 import faceverify.WorkState;
 
@@ -249,7 +249,7 @@ public class FaceShowPresenter implements IPresenter {
 
     public void initToyger() {
         RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "faceScan", "status", "start preview");
-        i.a(-11706411, null);
+        FaceUtil.hook(-11706411, null);
         ToygerPresenter toygerPresenter = ToygerPresenter.T;
         if (toygerPresenter != null) {
             initCameraView();
@@ -451,14 +451,14 @@ public class FaceShowPresenter implements IPresenter {
                             new MessageBoxCallBack() {
                                 @Override
                                 public void onOK() {
-                                    i.c();
+                                    FaceUtil.onUserRetry();
                                     RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO,
-                                            "faceScan", "status", "time out, user retry:" + faceScanRetryCnt + c.k.b());
+                                            "faceScan", "status", "time out, user retry:" + faceScanRetryCnt + ScanStats.INSTANCE.logText());
                                     // The count is logged before it is incremented, then the new
                                     // value is passed to the face service and the fragment.
                                     faceScanRetryCnt += 1;
-                                    c.k.a();
-                                    c.k.c();
+                                    ScanStats.INSTANCE.countRetry();
+                                    ScanStats.INSTANCE.restartTimer();
                                     ToygerFaceService faceService = ToygerPresenter.T.c_2;
                                     if (faceService != null) {
                                         try {
@@ -644,7 +644,7 @@ public class FaceShowPresenter implements IPresenter {
                         Paint paint = new Paint();
                         paint.setFlags(Paint.FILTER_BITMAP_FLAG);
                         canvas.drawBitmap(source, 0.0f, 0.0f, paint);
-                        face = i.a(small, 1, true);
+                        face = FaceUtil.rotate(small, 1, true);
                     } catch (OutOfMemoryError e) {
                         // On out of memory, the downscaled copy is shown as is. If even that
                         // allocation failed, small is null and the avatar keeps its previous
@@ -1011,7 +1011,7 @@ public class FaceShowPresenter implements IPresenter {
         ToygerPresenter toygerPresenter = ToygerPresenter.T;
         if (toygerPresenter != null) {
             mCameraSurfaceView.setVisibility(View.VISIBLE);
-            e.a = 600;
+            CameraConfig.minPreviewWidth = 600;
             mCameraSurfaceView.init(mActivity, true, true, null);
             mCameraSurfaceView.setCameraCallback(ToygerPresenter.T);
         }

@@ -3,23 +3,23 @@ package faceverify;
 /**
  * Scan statistics of the running session, appended to the retry log.
  */
-public class c {
-    public static final c k = new c();
+public class ScanStats {
+    public static final ScanStats INSTANCE = new ScanStats();
 
     public int retries = 0;
     public long start = System.currentTimeMillis();
 
     /** Counts a user retry. */
-    public void a() {
+    public void countRetry() {
         retries++;
     }
 
-    public String b() {
+    public String logText() {
         return " retries=" + retries + " scanMs=" + (System.currentTimeMillis() - start);
     }
 
     /** Restarts the scan timer. */
-    public void c() {
+    public void restartTimer() {
         start = System.currentTimeMillis();
     }
 }
