@@ -43,7 +43,7 @@ public class GatewayClient extends NetworkManager {
             public void run() {
                 JSONObject answer;
                 try {
-                    answer = post(ToygerPresenter.T.o, "init", request);
+                    answer = post(ToygerPresenter.INSTANCE.networkEnv, "init", request);
                 } catch (IOException e) {
                     callback.onError(networkCode(e), String.valueOf(e.getMessage()));
                     return;
@@ -90,14 +90,14 @@ public class GatewayClient extends NetworkManager {
     /** Records a verify call that did not get an answer. */
     public void recordVerifyError(String subCode) {
         RecordService.getInstance().recordEvent(RecordLevel.LOG_ERROR, "netVerifyError",
-                "zimId", ToygerPresenter.T.r, "subCode", subCode);
+                "zimId", ToygerPresenter.INSTANCE.zimId, "subCode", subCode);
     }
 
     /** OCR identify: the name and number on one side of a certificate image. */
     public void ocrIdentify(final NetworkEnv env, String imgBase64, String docName, boolean isFront,
                   final ZimOcrIdentifyCallback callback) {
         final JSONObject request = new JSONObject();
-        request.put("zimId", ToygerPresenter.T.r);
+        request.put("zimId", ToygerPresenter.INSTANCE.zimId);
         request.put("imgBase64", imgBase64);
         request.put("docName", docName);
         request.put("isFront", isFront);

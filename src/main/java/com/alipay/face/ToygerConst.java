@@ -1,7 +1,7 @@
 package com.alipay.face;
 
 /**
- * Result codes handed to the caller through ToygerPresenter.T.a(zcode, subCode).
+ * Result codes handed to the caller through ToygerPresenter.INSTANCE.sendResult(zcode, subCode).
  */
 public class ToygerConst {
 

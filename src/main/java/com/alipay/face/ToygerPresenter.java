@@ -31,52 +31,53 @@ import faceverify.Protocol;
 import faceverify.WorkState;
 
 /**
- * The one verification session. The caller sets r, S, o, p, s_2 and resultListener, then starts
- * FaceLoadingActivity; the session ends with a(zcode, subCode). It is also the face page's camera
- * callback: frames go to the face engine on the frame thread C, and what the engine reports goes to
- * the face page's handler as messages 901 to 913.
+ * The one verification session. The caller sets zimId, metaInfo, networkEnv, uiCustomListener,
+ * messageBoxEnabled and resultListener, then starts FaceLoadingActivity; the session ends with
+ * sendResult(zcode, subCode). It is also the face page's camera callback: frames go to the face
+ * engine on frameThread, and what the engine reports goes to the face page's handler as messages
+ * 901 to 913.
  */
 public class ToygerPresenter implements ICameraCallback, ToygerFaceService.Callback {
 
-    public static final ToygerPresenter T = new ToygerPresenter();
+    public static final ToygerPresenter INSTANCE = new ToygerPresenter();
 
     /** Zim id of the session. */
-    public String r;
+    public String zimId;
     /** Meta info sent with the verification. */
-    public String S;
+    public String metaInfo;
     /** Where the gateway is. */
-    public NetworkEnv o;
-    public ZIMUICustomListener p;
+    public NetworkEnv networkEnv;
+    public ZIMUICustomListener uiCustomListener;
     /** Receives the session's result. */
     public ZIMResultListener resultListener;
     /** Show message boxes before a page finishes. */
-    public boolean s_2;
+    public boolean messageBoxEnabled;
 
-    public OSSConfig e;
-    public WishConfig f;
-    public OCRInfo R;
-    public byte[] F;
-    public byte[] G;
+    public OSSConfig ossConfig;
+    public WishConfig wishConfig;
+    public OCRInfo ocrInfo;
+    public byte[] ocrFrontImage;
+    public byte[] ocrBackImage;
 
     /** Context handed to the upload. */
-    public Context a;
-    public ToygerFaceService c_2;
-    public volatile WorkState x = WorkState.INIT;
+    public Context context;
+    public ToygerFaceService faceService;
+    public volatile WorkState workState = WorkState.INIT;
     /** The captured face. */
-    public Bitmap j;
-    public ToygerFaceAttr m;
+    public Bitmap faceBitmap;
+    public ToygerFaceAttr faceAttr;
     /** Face info sent with the verification. */
-    public String n;
+    public String faceInfo;
     /** Colour liveness files made, with their colour-info and colour-video paths. */
-    public boolean H;
-    public String K;
-    public String L;
+    public boolean hasPhotinusFiles;
+    public String photinusColorInfoPath;
+    public String photinusColorVideoPath;
     /** Verify video recorded, with its path: a zip of the scanned NV21 frames. */
-    public boolean B;
-    public String E;
+    public boolean hasVerifyVideo;
+    public String verifyVideoPath;
     /** The frame thread and the verify video writer of the running scan. */
-    public HandlerThread C;
-    public ZipOutputStream D;
+    public HandlerThread frameThread;
+    public ZipOutputStream verifyVideoWriter;
 
     private Protocol protocol;
     private Handler uiHandler;
@@ -87,37 +88,37 @@ public class ToygerPresenter implements ICameraCallback, ToygerFaceService.Callb
     private volatile boolean frameBusy;
 
     /** Ends the session and hands its result to the caller. */
-    public void a(String zcode, String subCode) {
-        RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "sessionEnd", "zimId", r, "zcode", zcode, "subCode", subCode);
-        x = WorkState.INIT;
+    public void sendResult(String zcode, String subCode) {
+        RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "sessionEnd", "zimId", zimId, "zcode", zcode, "subCode", subCode);
+        workState = WorkState.INIT;
         if (resultListener != null) {
             resultListener.onResult(zcode, subCode);
         }
     }
 
-    public void a(Protocol protocol) {
+    public void setProtocol(Protocol protocol) {
         this.protocol = protocol;
     }
 
-    public FaceConfig b() {
+    public FaceConfig getFaceConfig() {
         return protocol == null ? null : protocol.faceConfig;
     }
 
     /** Whether the protocol asks for OCR. */
-    public boolean f() {
-        return b() != null && b().f;
+    public boolean needOcr() {
+        return getFaceConfig() != null && getFaceConfig().f;
     }
 
     /** Sets the work state and returns the one before. */
-    public WorkState a(WorkState state) {
-        WorkState previous = x;
-        x = state;
+    public WorkState setWorkState(WorkState state) {
+        WorkState previous = workState;
+        workState = state;
         return previous;
     }
 
     /** The captured face as JPEG, null before a capture. */
-    public byte[] c() {
-        Bitmap face = j;
+    public byte[] getFaceImageJpeg() {
+        Bitmap face = faceBitmap;
         if (face == null) {
             return null;
         }
@@ -127,61 +128,61 @@ public class ToygerPresenter implements ICameraCallback, ToygerFaceService.Callb
     }
 
     /** Finishes the verify video so that it can be read. */
-    public void e() {
-        a(D);
-        D = null;
+    public void finishVerifyVideo() {
+        closeVideo(verifyVideoWriter);
+        verifyVideoWriter = null;
     }
 
     /** Starts the face engine for the face page; false when it can't. */
-    public boolean a(Activity activity, Handler handler, ICameraInterface cameraInterface) {
-        a = activity.getApplicationContext();
+    public boolean startFaceService(Activity activity, Handler handler, ICameraInterface cameraInterface) {
+        context = activity.getApplicationContext();
         uiHandler = handler;
-        FaceConfig config = b();
-        x = WorkState.INIT;
-        j = null;
-        m = null;
-        n = null;
-        H = false;
-        K = null;
-        L = null;
-        B = false;
-        E = null;
+        FaceConfig config = getFaceConfig();
+        workState = WorkState.INIT;
+        faceBitmap = null;
+        faceAttr = null;
+        faceInfo = null;
+        hasPhotinusFiles = false;
+        photinusColorInfoPath = null;
+        photinusColorVideoPath = null;
+        hasVerifyVideo = false;
+        verifyVideoPath = null;
         frameWidth = 0;
         frameHeight = 0;
         frameCount = 0;
         frameBusy = false;
-        c_2 = new ToygerFaceService();
-        if (!c_2.init(a, config != null && config.e, this)) {
+        faceService = new ToygerFaceService();
+        if (!faceService.init(context, config != null && config.e, this)) {
             return false;
         }
         if (config != null && config.d) {
             try {
-                File video = new File(a.getCacheDir(), "toyger_verifyvideo.zip");
-                D = new ZipOutputStream(new FileOutputStream(video));
-                E = video.getPath();
-                B = true;
+                File video = new File(context.getCacheDir(), "toyger_verifyvideo.zip");
+                verifyVideoWriter = new ZipOutputStream(new FileOutputStream(video));
+                verifyVideoPath = video.getPath();
+                hasVerifyVideo = true;
             } catch (IOException e) {
                 RecordService.getInstance().recordEvent(RecordLevel.LOG_ERROR, "makeVideo", "status", "open failed");
             }
         }
-        C = new HandlerThread("toyger-frames");
-        C.start();
-        frameHandler = new Handler(C.getLooper());
+        frameThread = new HandlerThread("toyger-frames");
+        frameThread.start();
+        frameHandler = new Handler(frameThread.getLooper());
         return true;
     }
 
-    public void a(HandlerThread thread) {
+    public void quitThread(HandlerThread thread) {
         if (thread != null) {
             thread.quitSafely();
         }
     }
 
-    public synchronized void a(ZipOutputStream video) {
+    public synchronized void closeVideo(ZipOutputStream video) {
         if (video != null) {
             try {
                 video.close();
             } catch (IOException e) {
-                B = false;
+                hasVerifyVideo = false;
             }
         }
     }
@@ -196,19 +197,19 @@ public class ToygerPresenter implements ICameraCallback, ToygerFaceService.Callb
             frameHeight = height;
             uiHandler.obtainMessage(901, width, height).sendToTarget();
         }
-        if ((x != WorkState.INIT && x != WorkState.PHOTINUS) || frameBusy) {
+        if ((workState != WorkState.INIT && workState != WorkState.PHOTINUS) || frameBusy) {
             return;
         }
         frameBusy = true;
         final byte[] frame = data.clone();
-        final ToygerFaceService faceService = c_2;
+        final ToygerFaceService service = faceService;
         frameHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
                     frameCount++;
                     writeVideoFrame(frame);
-                    if (!faceService.processImage(frame, width, height)) {
+                    if (!service.processImage(frame, width, height)) {
                         onError(ToygerConst.ZcodeConstants.ZCODE_ERROR_CAMERA_STREAM_ERROR);
                     }
                 } finally {
@@ -219,15 +220,15 @@ public class ToygerPresenter implements ICameraCallback, ToygerFaceService.Callb
     }
 
     private synchronized void writeVideoFrame(byte[] frame) {
-        if (D == null) {
+        if (verifyVideoWriter == null) {
             return;
         }
         try {
-            D.putNextEntry(new ZipEntry("frame_" + frameCount + "_" + frameWidth + "x" + frameHeight + ".nv21"));
-            D.write(frame);
-            D.closeEntry();
+            verifyVideoWriter.putNextEntry(new ZipEntry("frame_" + frameCount + "_" + frameWidth + "x" + frameHeight + ".nv21"));
+            verifyVideoWriter.write(frame);
+            verifyVideoWriter.closeEntry();
         } catch (IOException e) {
-            B = false;
+            hasVerifyVideo = false;
         }
     }
 
@@ -245,7 +246,7 @@ public class ToygerPresenter implements ICameraCallback, ToygerFaceService.Callb
 
     @Override
     public void onPhotinusBegin() {
-        x = WorkState.PHOTINUS;
+        workState = WorkState.PHOTINUS;
         uiHandler.sendEmptyMessage(911);
     }
 
@@ -256,18 +257,18 @@ public class ToygerPresenter implements ICameraCallback, ToygerFaceService.Callb
 
     @Override
     public void onPhotinusEnd(String colorInfoPath, String colorVideoPath) {
-        K = colorInfoPath;
-        L = colorVideoPath;
-        H = true;
+        photinusColorInfoPath = colorInfoPath;
+        photinusColorVideoPath = colorVideoPath;
+        hasPhotinusFiles = true;
     }
 
     @Override
     public void onCompleted(Bitmap face, ToygerFaceAttr attr) {
-        j = face;
-        m = attr;
-        n = "{\"width\":" + face.getWidth() + ",\"height\":" + face.getHeight() + ",\"frames\":" + frameCount + "}";
-        x = WorkState.FACE_COMPLETED;
-        if (H) {
+        faceBitmap = face;
+        faceAttr = attr;
+        faceInfo = "{\"width\":" + face.getWidth() + ",\"height\":" + face.getHeight() + ",\"frames\":" + frameCount + "}";
+        workState = WorkState.FACE_COMPLETED;
+        if (hasPhotinusFiles) {
             uiHandler.sendEmptyMessage(913);
         }
         uiHandler.sendEmptyMessage(902);

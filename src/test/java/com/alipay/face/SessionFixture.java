@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import faceverify.Protocol;
 import standin.GatewayServer;
 
 /** A device with a front camera, the stand-in gateway, and the caller's listener. */
@@ -55,12 +54,12 @@ public abstract class SessionFixture {
     public void newSession() {
         onlyCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
-        ToygerPresenter.T.a((Protocol) null);
-        ToygerPresenter.T.e = null;
-        ToygerPresenter.T.f = null;
-        ToygerPresenter.T.s_2 = true;
-        ToygerPresenter.T.o = new NetworkEnv(gateway.url());
-        ToygerPresenter.T.resultListener = (zcode, subCode) -> results.add(zcode + "|" + subCode);
+        ToygerPresenter.INSTANCE.setProtocol(null);
+        ToygerPresenter.INSTANCE.ossConfig = null;
+        ToygerPresenter.INSTANCE.wishConfig = null;
+        ToygerPresenter.INSTANCE.messageBoxEnabled = true;
+        ToygerPresenter.INSTANCE.networkEnv = new NetworkEnv(gateway.url());
+        ToygerPresenter.INSTANCE.resultListener = (zcode, subCode) -> results.add(zcode + "|" + subCode);
     }
 
     protected static void onlyCamera(int facing) {
@@ -75,7 +74,7 @@ public abstract class SessionFixture {
     }
 
     protected FaceLoadingActivity startLoading(String zimId, Intent intent) {
-        ToygerPresenter.T.r = zimId;
+        ToygerPresenter.INSTANCE.zimId = zimId;
         return Robolectric.buildActivity(FaceLoadingActivity.class, intent).setup().get();
     }
 

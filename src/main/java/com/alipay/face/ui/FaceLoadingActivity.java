@@ -169,7 +169,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                     || errCode.equalsIgnoreCase(ToygerConst.ZcodeConstants.ZCODE_UNSUPPORTED_CPU)) {
             // Only ZCODE_OS_VERSION_LOW has a wish-specific text in this group. The other device
             // codes always get the generic one.
-            if (ToygerPresenter.T.f != null
+            if (ToygerPresenter.INSTANCE.wishConfig != null
                     && errCode.equalsIgnoreCase(ToygerConst.ZcodeConstants.ZCODE_OS_VERSION_LOW)) {
                 showMessageBox(R.string.wish_message_box_title_sys_not_support,
                         R.string.wish_message_box_message_system_not_support,
@@ -183,7 +183,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
             }
         } else if (errCode.equalsIgnoreCase(ToygerConst.ZcodeConstants.ZCODE_NO_CAMERA_PERMISSION)
                     || errCode.equalsIgnoreCase(ToygerConst.ZcodeConstants.ZCODE_NO_AUDIO_PERMISSION)) {
-            if (ToygerPresenter.T.f != null ) {
+            if (ToygerPresenter.INSTANCE.wishConfig != null ) {
                 showMessageBox(R.string.wish_message_box_title_failed,
                         R.string.wish_message_box_message_permission_not_granted,
                         R.string.message_box_btn_ok_tip,
@@ -293,7 +293,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
         }
 
         /** 在进入活体动作之前，先调用网关初始化 */
-        String bizId = ToygerPresenter.T.r;
+        String bizId = ToygerPresenter.INSTANCE.zimId;
         String metaInfo = "";
         Intent intent = getIntent();
         if (intent != null && intent.hasExtra("toyger_meta_info")) {
@@ -356,13 +356,13 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                         }
                     }
 
-                    // ToygerPresenter.T.f is set only here. Until then showErrorMsgBox,
-                    // getRequestPermission and closeActivity all take their non-wish branches. An
-                    // error raised before this point uses the generic texts and asks for camera
-                    // only.
-                    ToygerPresenter.T.a(result);
-                    ToygerPresenter.T.e = config;
-                    ToygerPresenter.T.f = wishConfig;
+                    // ToygerPresenter.INSTANCE.wishConfig is set only here. Until then
+                    // showErrorMsgBox, getRequestPermission and closeActivity all take their
+                    // non-wish branches. An error raised before this point uses the generic texts
+                    // and asks for camera only.
+                    ToygerPresenter.INSTANCE.setProtocol(result);
+                    ToygerPresenter.INSTANCE.ossConfig = config;
+                    ToygerPresenter.INSTANCE.wishConfig = wishConfig;
                     FaceUtil.hook(2030369949, null);
                     RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "netInitRes", new String[]{"parseResult", "true", "protocol", protocol});
                     if (wishConfig != null) {
@@ -487,7 +487,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
         // Below API 23 the list is always empty, so permissions count as granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            String[] allRequiredPermissions = getRequestPermission(ToygerPresenter.T.f);
+            String[] allRequiredPermissions = getRequestPermission(ToygerPresenter.INSTANCE.wishConfig);
             for (String perm : allRequiredPermissions) {
                 if (checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
                     uncheckedPerms.add(perm);
@@ -546,9 +546,9 @@ public class FaceLoadingActivity extends FaceBaseActivity {
         // A null or empty code is replaced by ZCODE_SYSTEM_EXC, so the checks below always get a
         // non-null code to compare.
         final String errCode = TextUtils.isEmpty(code) ? ToygerConst.ZcodeConstants.ZCODE_SYSTEM_EXC : code;
-        // Only when ToygerPresenter.T.s_2 is true does the user see a dialog first. Otherwise the
-        // result is reported and the page closes at once.
-        if (ToygerPresenter.T.s_2) {
+        // Only when ToygerPresenter.INSTANCE.messageBoxEnabled is true does the user see a dialog
+        // first. Otherwise the result is reported and the page closes at once.
+        if (ToygerPresenter.INSTANCE.messageBoxEnabled) {
 
             boolean isHandle = showErrorMsgBox(errCode, new MessageBoxCB() {
                 @Override
@@ -575,9 +575,9 @@ public class FaceLoadingActivity extends FaceBaseActivity {
 
     private void sendResponseAndFinish(String errCode) {
         RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "LoadingActivityFinish", new String[]{"status", "exit"});
-        // The page is finished before the result is handed to ToygerPresenter.T.
+        // The page is finished before the result is handed to ToygerPresenter.INSTANCE.
         finish();
-        ToygerPresenter.T.a(errCode, "");
+        ToygerPresenter.INSTANCE.sendResult(errCode, "");
     }
 
     /**
@@ -588,7 +588,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
         boolean hasOcr = false;
 
         /** initiate Ocr Informations. */
-        if (ToygerPresenter.T.f()) {
+        if (ToygerPresenter.INSTANCE.needOcr()) {
             // The OCR facade is reached by reflection, so a missing class or a failed call is only
             // logged and the face page opens instead.
             try {
@@ -598,12 +598,12 @@ public class FaceLoadingActivity extends FaceBaseActivity {
 
                     @Override
                     public void init() {
-                        ToygerPresenter.T.a(WorkState.INIT);
+                        ToygerPresenter.INSTANCE.setWorkState(WorkState.INIT);
                     }
 
                     @Override
                     public String getBizId() {
-                        return ToygerPresenter.T.r;
+                        return ToygerPresenter.INSTANCE.zimId;
                     }
 
                     @Override
@@ -611,17 +611,17 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                         OCRInfo ocrInfo = new OCRInfo();
                         ocrInfo.name = name;
                         ocrInfo.num = code;
-                        ToygerPresenter.T.R = ocrInfo;
+                        ToygerPresenter.INSTANCE.ocrInfo = ocrInfo;
                     }
 
                     @Override
                     public void updateFrontBitmap(byte[] bitDataFront) {
-                        ToygerPresenter.T.F = bitDataFront;
+                        ToygerPresenter.INSTANCE.ocrFrontImage = bitDataFront;
                     }
 
                     @Override
                     public void updateBackBitmap(byte[] bitDataBack) {
-                        ToygerPresenter.T.G = bitDataBack;
+                        ToygerPresenter.INSTANCE.ocrBackImage = bitDataBack;
                     }
 
                     @Override
@@ -631,7 +631,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
 
                     @Override
                     public void sendResAndExit(String errCode) {
-                        ToygerPresenter.T.a(errCode, "");
+                        ToygerPresenter.INSTANCE.sendResult(errCode, "");
                     }
 
                     @Override
@@ -641,25 +641,25 @@ public class FaceLoadingActivity extends FaceBaseActivity {
 
                     @Override
                     public boolean needUseOss() {
-                        // needUseOss triggers ToygerPresenter.T.e() on every call and always
-                        // answers true.
-                        ToygerPresenter.T.e();
+                        // needUseOss triggers ToygerPresenter.INSTANCE.finishVerifyVideo() on every
+                        // call and always answers true.
+                        ToygerPresenter.INSTANCE.finishVerifyVideo();
                         return true;
                     }
 
                     @Override
                     public OSSConfig getOSSConfig() {
-                        return ToygerPresenter.T.e;
+                        return ToygerPresenter.INSTANCE.ossConfig;
                     }
 
                     @Override
                     public NetworkEnv getNetworkEnv() {
-                        return ToygerPresenter.T.o;
+                        return ToygerPresenter.INSTANCE.networkEnv;
                     }
 
                     @Override
                     public ZIMUICustomListener getUiCustomListener() {
-                        return ToygerPresenter.T.p;
+                        return ToygerPresenter.INSTANCE.uiCustomListener;
                     }
 
                     @Override
@@ -782,7 +782,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
 
         boolean isShowAuth = false;
 
-        FaceConfig callback = ToygerPresenter.T.b();
+        FaceConfig callback = ToygerPresenter.INSTANCE.getFaceConfig();
         // The guide appears only when the navigation is enabled, the URL is non-empty and the web
         // view exists in the layout. Otherwise the flow goes straight to the permission check.
         if (callback != null && callback.getNavi() != null && callback.getNavi().isEnable()) {
@@ -838,7 +838,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
     public void closeActivity(boolean isAuthFailed) {
         // Confirming reports ZCODE_USER_NOT_AUTH when closing from the guide, or ZCODE_USER_BACK
         // otherwise. Cancel leaves the page as it is.
-        boolean isWish = ToygerPresenter.T.f != null;
+        boolean isWish = ToygerPresenter.INSTANCE.wishConfig != null;
         showMessageBox(isWish ? R.string.wish_dlg_exit_title : R.string.message_box_title_exit_tip,
                 isWish ? R.string.wish_dlg_exit_msg : R.string.message_box_message_exit_tip,
                 isWish ? R.string.wish_dlg_exit : R.string.message_box_btn_ok_tip,

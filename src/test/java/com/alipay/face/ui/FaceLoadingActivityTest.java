@@ -34,8 +34,8 @@ public class FaceLoadingActivityTest extends SessionFixture {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ToygerLandActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("shop", started.getStringExtra("comeFrom"));
-        assertEquals(10, ToygerPresenter.T.b().getColl().g);
-        assertEquals(gateway.url().replace("/gateway", "/oss"), ToygerPresenter.T.e.OssEndPoint);
+        assertEquals(10, ToygerPresenter.INSTANCE.getFaceConfig().getColl().g);
+        assertEquals(gateway.url().replace("/gateway", "/oss"), ToygerPresenter.INSTANCE.ossConfig.OssEndPoint);
         assertTrue(results.isEmpty());
     }
 
@@ -52,13 +52,13 @@ public class FaceLoadingActivityTest extends SessionFixture {
         assertEquals(ZcodeConstants.ZCODE_NET_INIT_ERROR + "|", errorAfterBox("zim-unknown", R.string.message_box_title_network));
         assertEquals(ZcodeConstants.ZCODE_NET_INIT_ERROR + "|", errorAfterBox("zim-wish-broken", R.string.message_box_title_network));
         assertEquals(ZcodeConstants.ZCODE_NET_INIT_ERROR + "|", errorAfterBox("zim-no-collection", R.string.message_box_title_network));
-        ToygerPresenter.T.o = new NetworkEnv("http://127.0.0.1:1/gateway");
+        ToygerPresenter.INSTANCE.networkEnv = new NetworkEnv("http://127.0.0.1:1/gateway");
         assertEquals(ZcodeConstants.ZCODE_NETWORK_ERROR + "|", errorAfterBox("zim-face", R.string.message_box_title_network));
     }
 
     @Test
     public void withoutBoxesTheCodeGoesAtOnce() {
-        ToygerPresenter.T.s_2 = false;
+        ToygerPresenter.INSTANCE.messageBoxEnabled = false;
         FaceLoadingActivity activity = startLoading("zim-unknown");
         assertEquals(ZcodeConstants.ZCODE_NET_INIT_ERROR + "|", nextResult());
         assertTrue(activity.isFinishing());
@@ -128,7 +128,7 @@ public class FaceLoadingActivityTest extends SessionFixture {
         answerBox(activity, R.string.wish_dlg_exit_title, true);
         assertTrue(activity.isFinishing());
         assertEquals(ZcodeConstants.ZCODE_USER_BACK + "|", results.get(0));
-        ToygerPresenter.T.f = null;
+        ToygerPresenter.INSTANCE.wishConfig = null;
         FaceLoadingActivity plain = startLoading("zim-face", new Intent());
         plain.onBackPressed();
         answerBox(plain, R.string.message_box_title_exit_tip, true);

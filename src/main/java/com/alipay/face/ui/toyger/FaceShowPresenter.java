@@ -110,7 +110,7 @@ public class FaceShowPresenter implements IPresenter {
                 case 914:
                     // Exceptions from the face service are ignored, so a UI action change never
                     // breaks message handling.
-                    ToygerFaceService faceService = ToygerPresenter.T.c_2;
+                    ToygerFaceService faceService = ToygerPresenter.INSTANCE.faceService;
                     if (faceService != null) {
                         try {
                             faceService.setUiShowAction(msg.arg1);
@@ -170,15 +170,15 @@ public class FaceShowPresenter implements IPresenter {
         if (mCountDown != null) {
             mCountDown.cleanup();
         }
-        ToygerPresenter toygerPresenter = ToygerPresenter.T;
-        if (toygerPresenter.c_2 != null) {
+        ToygerPresenter toygerPresenter = ToygerPresenter.INSTANCE;
+        if (toygerPresenter.faceService != null) {
             try {
-                toygerPresenter.c_2.release();
+                toygerPresenter.faceService.release();
             }  catch (Exception e) {
             }
         }
-        toygerPresenter.a(toygerPresenter.C);
-        toygerPresenter.a(toygerPresenter.D);
+        toygerPresenter.quitThread(toygerPresenter.frameThread);
+        toygerPresenter.closeVideo(toygerPresenter.verifyVideoWriter);
         OssClientHelper.getInstance().release();
         // Measured from presenter construction, not from onCreate.
         String timeCost = Long.toString((System.currentTimeMillis() - activityStartTime));
@@ -250,11 +250,11 @@ public class FaceShowPresenter implements IPresenter {
     public void initToyger() {
         RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "faceScan", "status", "start preview");
         FaceUtil.hook(-11706411, null);
-        ToygerPresenter toygerPresenter = ToygerPresenter.T;
+        ToygerPresenter toygerPresenter = ToygerPresenter.INSTANCE;
         if (toygerPresenter != null) {
             initCameraView();
             startPreview();
-            if (mCameraSurfaceView == null || !toygerPresenter.a(mActivity, uiControlHandler, mCameraSurfaceView.getCameraInterface())) {
+            if (mCameraSurfaceView == null || !toygerPresenter.startFaceService(mActivity, uiControlHandler, mCameraSurfaceView.getCameraInterface())) {
                 RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "faceScan", "status", "init toyger presenter fail");
                 // An init failure ends the session through ZCODE_INIT_TOYGER_ERROR.
                 sendErrorCode(ToygerConst.ZcodeConstants.ZCODE_INIT_TOYGER_ERROR);
@@ -379,7 +379,7 @@ public class FaceShowPresenter implements IPresenter {
     public void retryFaceScan() {
         int countTime = 20;
         // The countdown defaults to 20 and takes the configured value only when it is positive.
-        FaceConfig config = ToygerPresenter.T.b();
+        FaceConfig config = ToygerPresenter.INSTANCE.getFaceConfig();
         if (config != null && config.getColl() != null && config.getColl().g > 0) {
             countTime = config.getColl().g;
         }
@@ -400,15 +400,15 @@ public class FaceShowPresenter implements IPresenter {
                     return;
                 }
 
-                WorkState workState = ToygerPresenter.T.x;
-                // A timeout after the face is completed, or during WorkState.PHOTINUS, is ignored, so
-                // no retry box appears once capture has moved on.
+                WorkState workState = ToygerPresenter.INSTANCE.workState;
+                // A timeout after the face is completed, or during WorkState.PHOTINUS, is ignored,
+                // so no retry box appears once capture has moved on.
                 if (WorkState.FACE_COMPLETED == workState || WorkState.PHOTINUS == workState) {
                     return;
                 }
 
                 final int maxRetry;
-                FaceConfig config = ToygerPresenter.T.b();
+                FaceConfig config = ToygerPresenter.INSTANCE.getFaceConfig();
                 if (config == null || config.getColl() == null) {
                     // Without a config, four retries are allowed. A configured value is used as
                     // is, so 0 makes the first timeout final.
@@ -459,7 +459,7 @@ public class FaceShowPresenter implements IPresenter {
                                     faceScanRetryCnt += 1;
                                     ScanStats.INSTANCE.countRetry();
                                     ScanStats.INSTANCE.restartTimer();
-                                    ToygerFaceService faceService = ToygerPresenter.T.c_2;
+                                    ToygerFaceService faceService = ToygerPresenter.INSTANCE.faceService;
                                     if (faceService != null) {
                                         try {
                                             faceService.retry(faceScanRetryCnt);
@@ -504,7 +504,7 @@ public class FaceShowPresenter implements IPresenter {
         // A second pause while already in WorkState.PAUSE only stops the countdown. That way
         // prevWorkState keeps the state from before the first pause, and resuming does not restore
         // PAUSE itself.
-        if (isPause && ToygerPresenter.T.x == WorkState.PAUSE) {
+        if (isPause && ToygerPresenter.INSTANCE.workState == WorkState.PAUSE) {
             if (mCountDown != null) {
                 mCountDown.pause();
             }
@@ -512,12 +512,12 @@ public class FaceShowPresenter implements IPresenter {
             if (mCountDown != null) {
                 mCountDown.pause();
             }
-            prevWorkState = ToygerPresenter.T.a(WorkState.PAUSE);
+            prevWorkState = ToygerPresenter.INSTANCE.setWorkState(WorkState.PAUSE);
         } else {
             if (mCountDown != null) {
                 mCountDown.resume();
             }
-            ToygerPresenter.T.a(prevWorkState);
+            ToygerPresenter.INSTANCE.setWorkState(prevWorkState);
         }
     }
 
@@ -535,10 +535,10 @@ public class FaceShowPresenter implements IPresenter {
         }
 
         mBizFragment.onVerifyEnd();
-        // Code "3003" or a false ToygerPresenter.T.s_2 skips the message boxes and finishes at
-        // once with the sub-code. The box path finishes with an empty sub-code.
+        // Code "3003" or a false ToygerPresenter.INSTANCE.messageBoxEnabled skips the message boxes
+        // and finishes at once with the sub-code. The box path finishes with an empty sub-code.
         boolean hasCamera2Permission = !code.equals("3003");
-        if (ToygerPresenter.T.s_2 && hasCamera2Permission) {
+        if (ToygerPresenter.INSTANCE.messageBoxEnabled && hasCamera2Permission) {
             final String errcode = code;
             if (!showErrorMsgBox(code, new MessageBoxCallBack() {
                 @Override
@@ -561,8 +561,8 @@ public class FaceShowPresenter implements IPresenter {
 
     private void sendResponseAndFinish(String zcode, String subCode) {
         RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "ToygerActivityClose", "errCode", zcode);
-        ToygerPresenter.T.a(zcode, subCode);
-        // The activity finishes right after the result is handed to ToygerPresenter.T.
+        ToygerPresenter.INSTANCE.sendResult(zcode, subCode);
+        // The activity finishes right after the result is handed to ToygerPresenter.INSTANCE.
         mActivity.finish();
     }
 
@@ -579,7 +579,7 @@ public class FaceShowPresenter implements IPresenter {
         }
         RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO,
                 "uploadFaceImage", "status", "start upload face image");
-        ToygerPresenter.T.e();
+        ToygerPresenter.INSTANCE.finishVerifyVideo();
         uploadOss();
     }
 
@@ -629,7 +629,7 @@ public class FaceShowPresenter implements IPresenter {
                 mAvatarView.setVisibility(View.GONE);
             } else {
                 mAvatarView.setVisibility(View.VISIBLE);
-                Bitmap source = ToygerPresenter.T.j;
+                Bitmap source = ToygerPresenter.INSTANCE.faceBitmap;
                 Bitmap face = null;
                 if (source != null) {
                     // Draw a copy at one sixth of the size before handing it on
@@ -661,13 +661,13 @@ public class FaceShowPresenter implements IPresenter {
     }
 
     public void uploadOss() {
-        byte[] imageData = ToygerPresenter.T.c();
+        byte[] imageData = ToygerPresenter.INSTANCE.getFaceImageJpeg();
         if (imageData == null) {
             sendErrorCode(ToygerConst.ZcodeConstants.ZCODE_FACE_IMAGE_ERROR);
             return;
         }
 
-        OSSConfig ossConfig = ToygerPresenter.T.e;
+        OSSConfig ossConfig = ToygerPresenter.INSTANCE.ossConfig;
         if (ossConfig == null) {
             RecordService.getInstance().recordEvent(RecordLevel.LOG_ERROR,
                     "uploadFaceImage", "status", "false", "errMsg", "ossConfig is invalid");
@@ -677,7 +677,7 @@ public class FaceShowPresenter implements IPresenter {
 
         OssClientHelper.getInstance().init();
         generateOSSContent(imageData, ossConfig);
-        OssClientHelper.getInstance().startUploadFiles(ToygerPresenter.T.a, ossConfig.OssEndPoint,
+        OssClientHelper.getInstance().startUploadFiles(ToygerPresenter.INSTANCE.context, ossConfig.OssEndPoint,
                 ossConfig.AccessKeyId, ossConfig.AccessKeySecret, ossConfig.SecurityToken,
                 new OssClientHelper.OssClientUploadListener() {
                     @Override
@@ -818,14 +818,14 @@ public class FaceShowPresenter implements IPresenter {
     public void generateOSSContent(byte[] mImageData, OSSConfig ossConfig) {
         OssClientHelper.getInstance().addUploadFile(0, ossConfig.BucketName, ossConfig.FileNamePrefix + "_0.jpeg", mImageData);
 
-        if (ToygerPresenter.T.H) {
-            byte[] colorInfo = MiscUtil.readFileContent(ToygerPresenter.T.K);
-            byte[] colorVideo = MiscUtil.readFileContent(ToygerPresenter.T.L);
+        if (ToygerPresenter.INSTANCE.hasPhotinusFiles) {
+            byte[] colorInfo = MiscUtil.readFileContent(ToygerPresenter.INSTANCE.photinusColorInfoPath);
+            byte[] colorVideo = MiscUtil.readFileContent(ToygerPresenter.INSTANCE.photinusColorVideoPath);
 
             if (colorInfo == null || colorVideo == null) {
-                // If either color file cannot be read, ToygerPresenter.T.H is cleared so
-                // generateVerifyContent does not refer to files 1 and 2.
-                ToygerPresenter.T.H = false;
+                // If either color file cannot be read, ToygerPresenter.INSTANCE.hasPhotinusFiles is
+                // cleared so generateVerifyContent does not refer to files 1 and 2.
+                ToygerPresenter.INSTANCE.hasPhotinusFiles = false;
             } else {
                 OssClientHelper.getInstance().addUploadFile(1,
                         ossConfig.BucketName, MiscUtil.genOssFileName(ossConfig.FileNamePrefix, "colorinfo", "json"), colorInfo);
@@ -834,9 +834,10 @@ public class FaceShowPresenter implements IPresenter {
             }
         }
 
-        String videoFilePath = ToygerPresenter.T.E;
+        String videoFilePath = ToygerPresenter.INSTANCE.verifyVideoPath;
         byte[] videoData;
-        if (ToygerPresenter.T.B && videoFilePath != null && !TextUtils.isEmpty(videoFilePath)
+        if (ToygerPresenter.INSTANCE.hasVerifyVideo && videoFilePath != null
+                && !TextUtils.isEmpty(videoFilePath)
                 && (videoData = MiscUtil.readFileContent(videoFilePath)) != null && videoData.length > 2
             ) {
             String suffix = "mp4";
@@ -852,21 +853,21 @@ public class FaceShowPresenter implements IPresenter {
     }
 
     public ValidateParams generateVerifyContent() {
-        ToygerPresenter toygerPresenter = ToygerPresenter.T;
-        String zimId = toygerPresenter.r;
-        ToygerFaceAttr faceAttr = toygerPresenter.m;
+        ToygerPresenter toygerPresenter = ToygerPresenter.INSTANCE;
+        String zimId = toygerPresenter.zimId;
+        ToygerFaceAttr faceAttr = toygerPresenter.faceAttr;
         RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO,
                 "startNetVerify", "status", "start net verify");
         String zimmedia = "";
         String md5 = "";
-        if (ToygerPresenter.T.B) {
-            if (TextUtils.isEmpty(ToygerPresenter.T.E)) {
+        if (ToygerPresenter.INSTANCE.hasVerifyVideo) {
+            if (TextUtils.isEmpty(ToygerPresenter.INSTANCE.verifyVideoPath)) {
                 RecordService.getInstance().recordEvent(RecordLevel.LOG_ERROR,
                         "makeVideo", "status", "false");
             } else {
-                // The video md5 and the name of upload 5 are sent only when ToygerPresenter.T.B is
-                // set and the video path is not empty.
-                md5 = MiscUtil.getFileMd5(ToygerPresenter.T.E);
+                // The video md5 and the name of upload 5 are sent only when
+                // ToygerPresenter.INSTANCE.hasVerifyVideo is set and the video path is not empty.
+                md5 = MiscUtil.getFileMd5(ToygerPresenter.INSTANCE.verifyVideoPath);
 
                 zimmedia = OssClientHelper.getInstance().getUploadFileName(5);
                 RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO,
@@ -878,7 +879,7 @@ public class FaceShowPresenter implements IPresenter {
         // "/b/<name>". The face image and verify video names are sent bare, and without a config
         // the prefix is just "/".
         String prefix = "/";
-        OSSConfig ossConfig = ToygerPresenter.T.e;
+        OSSConfig ossConfig = ToygerPresenter.INSTANCE.ossConfig;
         if (ossConfig != null) {
             prefix = prefix + ossConfig.BucketName + "/";
         }
@@ -886,19 +887,20 @@ public class FaceShowPresenter implements IPresenter {
         String imgKey = OssClientHelper.getInstance().getUploadFileName(0);
         String colorinfo = "";
         String colorvideo = "";
-        if (ToygerPresenter.T.H) {
+        if (ToygerPresenter.INSTANCE.hasPhotinusFiles) {
             colorinfo = prefix + OssClientHelper.getInstance().getUploadFileName(1);
             colorvideo = prefix + OssClientHelper.getInstance().getUploadFileName(2);
         }
 
-        OCRInfo ocrInfo = ToygerPresenter.T.R;
+        OCRInfo ocrInfo = ToygerPresenter.INSTANCE.ocrInfo;
 
         ValidateParams validateParams = new ValidateParams();
-        validateParams.setEnv(ToygerPresenter.T.o).setZimId(zimId).setMetaInfo(ToygerPresenter.T.S)
+        validateParams.setEnv(ToygerPresenter.INSTANCE.networkEnv).setZimId(zimId)
+                .setMetaInfo(ToygerPresenter.INSTANCE.metaInfo)
                 .setOssVerifyVideo(zimmedia).setOssVerifyVideoMd5(md5).setOssFaceFile(imgKey)
                 .setOssPhotinusMetaFile(colorinfo).setOssPhotinusVideoFile(colorvideo);
 
-        byte[] imageBytes = ToygerPresenter.T.c();
+        byte[] imageBytes = ToygerPresenter.INSTANCE.getFaceImageJpeg();
 
         Bitmap faceImgBmp = null;
         // An empty byte array leaves the bitmap null, but the bytes themselves are still set
@@ -908,9 +910,9 @@ public class FaceShowPresenter implements IPresenter {
         }
 
         validateParams.setFaceImage(faceImgBmp)
-                .setFaceImage(ToygerPresenter.T.c())
+                .setFaceImage(ToygerPresenter.INSTANCE.getFaceImageJpeg())
                 .setFaceAttr(faceAttr)
-                .setOcrInfo(ocrInfo).setFaceInfo(ToygerPresenter.T.n);
+                .setOcrInfo(ocrInfo).setFaceInfo(ToygerPresenter.INSTANCE.faceInfo);
 
         return validateParams;
     }
@@ -1008,12 +1010,12 @@ public class FaceShowPresenter implements IPresenter {
     public void startPreview() {
         // The still avatar is hidden so the live preview is visible again.
         showAvatar(false);
-        ToygerPresenter toygerPresenter = ToygerPresenter.T;
+        ToygerPresenter toygerPresenter = ToygerPresenter.INSTANCE;
         if (toygerPresenter != null) {
             mCameraSurfaceView.setVisibility(View.VISIBLE);
             CameraConfig.minPreviewWidth = 600;
             mCameraSurfaceView.init(mActivity, true, true, null);
-            mCameraSurfaceView.setCameraCallback(ToygerPresenter.T);
+            mCameraSurfaceView.setCameraCallback(ToygerPresenter.INSTANCE);
         }
         mBizFragment.onCameraPreviewBegin();
     }

@@ -46,9 +46,9 @@ public class FaceShowPresenterTest extends SessionFixture {
         feedUntil(page, frame(128, 128), () -> view.prompt().equals(page.getString(R.string.no_face)));
         idleFor(1);
         assertEquals("9", view.countdown());
-        feedUntil(page, frame(60, 200), () -> ToygerPresenter.T.x == WorkState.FACE_COMPLETED);
+        feedUntil(page, frame(60, 200), () -> ToygerPresenter.INSTANCE.workState == WorkState.FACE_COMPLETED);
         waitFor(() -> presenter(page).mCameraSurfaceView.mCamera == null);
-        assertEquals(480, ToygerPresenter.T.j.getHeight());
+        assertEquals(480, ToygerPresenter.INSTANCE.faceBitmap.getHeight());
         assertEquals(ZcodeConstants.ZCODE_NET_VERIFY_SUCCESS + "|", nextResult());
     }
 
@@ -80,14 +80,14 @@ public class FaceShowPresenterTest extends SessionFixture {
         int color = ((ColorDrawable) presenter.mPhotinusView.getBackground()).getColor();
         assertTrue(IntStream.of(ToygerFaceService.COLORS).anyMatch(shown -> shown == color));
         assertEquals(page.getString(R.string.topText_do_photinus), new ToygerFragmentView(page).prompt());
-        feedUntil(page, frame(70, 210), () -> ToygerPresenter.T.x == WorkState.FACE_COMPLETED);
+        feedUntil(page, frame(70, 210), () -> ToygerPresenter.INSTANCE.workState == WorkState.FACE_COMPLETED);
         waitFor(() -> presenter.mAvatarView.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, page.mFragment.getPhotinusContainer().getVisibility());
-        assertTrue(new File(ToygerPresenter.T.K).length() > 0);
-        assertEquals(3 * 640 * 480 * 3 / 2, new File(ToygerPresenter.T.L).length());
-        assertTrue(ToygerPresenter.T.B && new File(ToygerPresenter.T.E).length() > 0);
+        assertTrue(new File(ToygerPresenter.INSTANCE.photinusColorInfoPath).length() > 0);
+        assertEquals(3 * 640 * 480 * 3 / 2, new File(ToygerPresenter.INSTANCE.photinusColorVideoPath).length());
+        assertTrue(ToygerPresenter.INSTANCE.hasVerifyVideo && new File(ToygerPresenter.INSTANCE.verifyVideoPath).length() > 0);
         assertEquals(ZcodeConstants.ZCODE_NET_VERIFY_SUCCESS + "|", nextResult());
-        String prefix = "/faces/" + ToygerPresenter.T.e.FileNamePrefix;
+        String prefix = "/faces/" + ToygerPresenter.INSTANCE.ossConfig.FileNamePrefix;
         for (String name : new String[]{"_0.jpeg", "_colorinfo.json", "_colorvideo.mp4", "_verifyvideo.zip"}) {
             assertTrue(name, gateway.store.containsKey(prefix + name));
         }
@@ -97,10 +97,10 @@ public class FaceShowPresenterTest extends SessionFixture {
     public void leavingTheFacePageReportsUserBack() {
         ToygerPortActivity page = startFacePage("zim-face");
         page.onBackPressed();
-        assertEquals(WorkState.PAUSE, ToygerPresenter.T.x);
+        assertEquals(WorkState.PAUSE, ToygerPresenter.INSTANCE.workState);
         page.onBackPressed();
         answerBox(page, R.string.message_box_title_exit_tip, false);
-        assertEquals(WorkState.INIT, ToygerPresenter.T.x);
+        assertEquals(WorkState.INIT, ToygerPresenter.INSTANCE.workState);
         assertTrue(results.isEmpty());
         page.onBackPressed();
         answerBox(page, R.string.message_box_title_exit_tip, true);
@@ -109,7 +109,7 @@ public class FaceShowPresenterTest extends SessionFixture {
         ToygerPortActivity closed = startFacePage("zim-face");
         closed.findViewById(R.id.toyger_close).performClick();
         answerBox(closed, R.string.message_box_title_exit_tip, false);
-        assertEquals(WorkState.INIT, ToygerPresenter.T.x);
+        assertEquals(WorkState.INIT, ToygerPresenter.INSTANCE.workState);
         assertTrue(results.isEmpty());
         closed.findViewById(R.id.toyger_close).performClick();
         answerBox(closed, R.string.message_box_title_exit_tip, true);
@@ -124,7 +124,7 @@ public class FaceShowPresenterTest extends SessionFixture {
     @Test
     public void cameraErrorShowsTheDeviceBox() {
         onlyCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
-        ToygerPresenter.T.r = "zim-face";
+        ToygerPresenter.INSTANCE.zimId = "zim-face";
         ToygerPortActivity page = org.robolectric.Robolectric.buildActivity(ToygerPortActivity.class).setup().get();
         answerBox(page, R.string.message_box_title_not_support, true);
         assertEquals(ZcodeConstants.ZCODE_ERROR_CAMERA_NO_DEVICE + "|", results.remove(0));
@@ -138,10 +138,10 @@ public class FaceShowPresenterTest extends SessionFixture {
         assertEquals("3003|S1", nextResult());
         presenter.sendErrorCode("UNKNOWN", "S2");
         assertEquals("UNKNOWN|", nextResult());
-        ToygerPresenter.T.s_2 = false;
+        ToygerPresenter.INSTANCE.messageBoxEnabled = false;
         presenter.sendErrorCode(ZcodeConstants.ZCODE_NETWORK_ERROR, "S3");
         assertEquals(ZcodeConstants.ZCODE_NETWORK_ERROR + "|S3", nextResult());
-        ToygerPresenter.T.s_2 = true;
+        ToygerPresenter.INSTANCE.messageBoxEnabled = true;
         presenter.sendErrorCode(ZcodeConstants.ZCODE_LIVENESS_ERROR);
         answerBox(page, R.string.message_box_title_sys_error, true);
         assertEquals(ZcodeConstants.ZCODE_LIVENESS_ERROR + "|", results.remove(0));
@@ -167,7 +167,7 @@ public class FaceShowPresenterTest extends SessionFixture {
         assertTrue(presenter.uiControlHandler.hasMessages(914));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertFalse(presenter.uiControlHandler.hasMessages(914));
-        assertNotNull(ToygerPresenter.T.c_2);
+        assertNotNull(ToygerPresenter.INSTANCE.faceService);
     }
 
     /** Reads the face page's texts. */

@@ -21,9 +21,9 @@ public class UploadSuccessTaskTest extends SessionFixture {
     /** Opens the face page of the session with a captured face, boxes off. */
     private void capture(String zimId) {
         presenter = presenter(startFacePage(zimId));
-        ToygerPresenter.T.s_2 = false;
-        ToygerPresenter.T.j = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        ToygerPresenter.T.j.eraseColor(Color.GRAY);
+        ToygerPresenter.INSTANCE.messageBoxEnabled = false;
+        ToygerPresenter.INSTANCE.faceBitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        ToygerPresenter.INSTANCE.faceBitmap.eraseColor(Color.GRAY);
     }
 
     @Test
@@ -42,10 +42,10 @@ public class UploadSuccessTaskTest extends SessionFixture {
         capture("zim-face");
         new UploadSuccessTask(presenter).run();
         assertEquals(ZcodeConstants.ZCODE_VERIFY_FAIL_PREFIX + "S_FACE_FILE|", nextResult());
-        ToygerPresenter.T.r = "zim-gone";
+        ToygerPresenter.INSTANCE.zimId = "zim-gone";
         new UploadSuccessTask(presenter).run();
         assertEquals("Z1001|", nextResult());
-        ToygerPresenter.T.o = new NetworkEnv("http://127.0.0.1:1/gateway");
+        ToygerPresenter.INSTANCE.networkEnv = new NetworkEnv("http://127.0.0.1:1/gateway");
         new UploadSuccessTask(presenter).run();
         assertEquals(ZcodeConstants.ZCODE_NET_VERIFY_ERROR + "|", nextResult());
     }

@@ -28,13 +28,13 @@ public class OcrHookTest extends SessionFixture {
     public void withoutAnOcrModuleTheFacePageOpens() {
         FaceLoadingActivity activity = startLoading("zim-ocr");
         waitFor(activity::isFinishing);
-        assertTrue(ToygerPresenter.T.f());
+        assertTrue(ToygerPresenter.INSTANCE.needOcr());
         assertEquals(ToygerPortActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void identifyReadsTheSessionsCertificate() {
-        ToygerPresenter.T.r = "zim-ocr";
+        ToygerPresenter.INSTANCE.zimId = "zim-ocr";
         Bitmap card = Bitmap.createBitmap(80, 50, Bitmap.Config.ARGB_8888);
         card.eraseColor(Color.BLUE);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -52,9 +52,9 @@ public class OcrHookTest extends SessionFixture {
             }
         };
         GatewayClient gateway = (GatewayClient) NetworkManager.instance;
-        gateway.ocrIdentify(ToygerPresenter.T.o, Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP), "idcard", true, callback);
+        gateway.ocrIdentify(ToygerPresenter.INSTANCE.networkEnv, Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP), "idcard", true, callback);
         waitFor(() -> answers.size() == 1);
-        gateway.ocrIdentify(ToygerPresenter.T.o, Base64.encodeToString(new byte[]{1, 2, 3}, Base64.NO_WRAP), "idcard", true, callback);
+        gateway.ocrIdentify(ToygerPresenter.INSTANCE.networkEnv, Base64.encodeToString(new byte[]{1, 2, 3}, Base64.NO_WRAP), "idcard", true, callback);
         waitFor(() -> answers.size() == 2);
         assertEquals("Wang Fang/110101199003074321", answers.get(0));
         assertEquals("S_OCR_FAILED", answers.get(1));
