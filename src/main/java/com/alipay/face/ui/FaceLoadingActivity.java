@@ -251,7 +251,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
             try {
                 // Camera.getNumberOfCameras needs API 9. A failed parse or call leaves cameraCount
                 // at 0, which ends in ZCODE_NO_FRANT_CAMERA.
-                if (Integer.parseInt(Build.VERSION.SDK) > 8) {
+                if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.FROYO) {
                     cameraCount = Camera.getNumberOfCameras();
                 }
             } catch (Throwable th) {
@@ -305,8 +305,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
 
         RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "startNetInit", new String[]{"zimId", bizId, "meta", metaInfo});
 
-        NetworkManager netManager = NetworkManager.instance;
-        ((GatewayClient) netManager).init(bizId, metaInfo, new InitCallback() {
+        ((GatewayClient) NetworkManager.instance).init(bizId, metaInfo, new InitCallback() {
             @Override
             public void onSuccess(String protocol, OSSConfig config, WishConfig wishConfig) {
                 RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "netInitRes", new String[]{"netSuccess", "true", "protocol", protocol});
@@ -782,11 +781,11 @@ public class FaceLoadingActivity extends FaceBaseActivity {
 
         boolean isShowAuth = false;
 
-        FaceConfig callback = ToygerPresenter.INSTANCE.getFaceConfig();
+        FaceConfig config = ToygerPresenter.INSTANCE.getFaceConfig();
         // The guide appears only when the navigation is enabled, the URL is non-empty and the web
         // view exists in the layout. Otherwise the flow goes straight to the permission check.
-        if (callback != null && callback.getNavi() != null && callback.getNavi().isEnable()) {
-            String url = callback.getNavi().getUrl();
+        if (config != null && config.getNavi() != null && config.getNavi().isEnable()) {
+            String url = config.getNavi().getUrl();
             if (!TextUtils.isEmpty(url)) {
                 initAuthWebView();
                 if (mAuthWebView != null) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
@@ -337,8 +338,8 @@ public class FaceShowPresenter implements IPresenter {
     public void onCameraSizeChanged(double width, double height) {
         if (mCameraSurfaceView != null) {
             mBizFragment.onCameraSizeChanged(width, height);
-            // Color 0 is transparent, which uncovers the preview once its size is known.
-            mCameraSurfaceView.setBackgroundColor(0);
+            // A transparent background uncovers the preview once its size is known.
+            mCameraSurfaceView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
@@ -522,11 +523,11 @@ public class FaceShowPresenter implements IPresenter {
     }
 
     private void onErrorCode(String code) {
-        String code2 = "";
+        String subCode = "";
         if (code.contains(CODE_SPLIT_SIGN)) {
             String[] codeList = code.split(CODE_SPLIT_SIGN, -1);
             code = codeList[0];
-            code2 = codeList[1];
+            subCode = codeList[1];
         }
 
         // An empty code, such as one from an unmapped upload index, becomes ZCODE_SYSTEM_EXC.
@@ -555,7 +556,7 @@ public class FaceShowPresenter implements IPresenter {
                 sendResponseAndFinish(code, "");
             }
         } else {
-            sendResponseAndFinish(code, code2);
+            sendResponseAndFinish(code, subCode);
         }
     }
 
